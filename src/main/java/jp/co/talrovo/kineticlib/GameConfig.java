@@ -1,0 +1,62 @@
+package jp.co.talrovo.kineticlib;
+
+import android.os.Build;
+
+import jp.co.talrovo.dialog.AppUtils;
+
+//環境情報クラス
+//
+public class GameConfig {
+	/**
+	 * These stay null until configure runs, and readers such as PurchaseStore pass them on as they
+	 * are.
+	 */
+	public static String appName = null;
+	public static String appKey = null;
+	public static String appSecret = null;
+	/**
+	 * appTag starts empty, while the other strings start null.
+	 */
+	public static String appTag = "";
+	public static int appCode = 0;
+	public static String deviceId = null;
+	public static String deviceModel = null;
+	public static String language = null;
+	public static int orientation = 0;
+	public static int screenDensity = 0;
+	public static int screenWidth = 0;
+	public static int screenHeight = 0;
+	public static boolean debugEnabled = false;
+	public static boolean fullScreen = false;
+    public static boolean soundEnabled = false;
+    public static int frameRate = 0;
+	/**
+	 * The user agent is built once when the class loads, from the Build fields.
+	 */
+	public static String userAgent="FlixEngine/1.0.0 (Android "+ Build.VERSION.RELEASE +"; "+Build.MODEL+" Build/"+Build.DISPLAY+")";
+	public static String testLabel = "test!";
+    public static String baseUrl="http://www.studio.example/";
+	public static String launchClassKey = "launch_class_name";
+	public static String iconResourceKey = "icon_resource_id";
+	public static String messageKey = "message";
+	public static String descriptionKey = "description";
+
+	// 環境情報を保持
+	public static void configure(String name, String tag, int code, String key, String secret, int orient, int density, String model, String deviceKey, int width, int height, boolean debug) {
+		appName = name;
+		appTag = tag;
+		appCode = code;
+		appKey = key;
+		appSecret = secret;
+		orientation = orient;
+		screenDensity = density;
+		deviceId = model;
+		deviceModel = deviceKey;
+		screenWidth = width;
+		screenHeight = height;
+		debugEnabled = debug;
+		// It is copied into AppUtils.libName on every configure call, so a changed userAgent
+		// reaches there only through configure.
+		AppUtils.libName = userAgent;
+	}
+}
