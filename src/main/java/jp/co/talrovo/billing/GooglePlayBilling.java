@@ -26,10 +26,85 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.co.talrovo.dialog.AppUtils;
+import jp.co.talrovo.kineticlib.BillingBase;
 
 //Google Play 支払い
-public class GooglePlayBilling
+public class GooglePlayBilling extends BillingBase
 {
+	// ライセンス確認に使う公開鍵
+	private final String publicKey;
+
+	public GooglePlayBilling(String publicKey)
+	{
+		this.publicKey = publicKey;
+	}
+
+	@Override
+	public void initialize(Context context, int billingType) { initialize(context, billingType, publicKey); }
+	@Override
+	public void onActivityResult(Context context, int requestCode, int resultCode, Intent data) { handleActivityResult(context, requestCode, resultCode, data); }
+	@Override
+	public void reset() { unbind(); }
+	@Override
+	public int getStatus() { return getProductCount(); }
+	@Override
+	public String getItemId(int index) { return getProductId(index); }
+	@Override
+	public String getTitle(int index) { return getProductPrice(index); }
+	@Override
+	public String getReceipt(int index) { return getProductDescription(index); }
+	@Override
+	public String getPrice(int index) { return getProductTitle(index); }
+	@Override
+	public String getDescription(String code) { return getPurchaseData(code); }
+	@Override
+	public String getItemReceipt(String code) { return getPurchaseSignature(code); }
+	@Override
+	public String getItemName(String code) { return getPurchaseToken(code); }
+	@Override
+	public boolean isAvailable(Context context, String code) { return isPurchased(context, code); }
+
+	@Override
+	public void requestItems(Context context, String[] codes, final PurchaseListener listener)
+	{
+		queryProductDetails(context, codes, new DetailsCallback() {
+			public void onSuccess() { listener.onSuccess(); }
+			public void onError(String error) { listener.onError(error); }
+			public void onCancel() { listener.onCancel(); }
+		});
+	}
+
+	@Override
+	public void startPurchase(Activity activity, String code, boolean debugMode, final RestoreListener listener)
+	{
+		purchase(activity, code, debugMode, new PurchaseCallback() {
+			public void onSuccess() { listener.onSuccess(); }
+			public void onError(String error) { listener.onError(error); }
+			public void onCancel() { listener.onCancel(); }
+		});
+	}
+
+	@Override
+	public void requestInfo(Context context, String code, final ProductListener listener)
+	{
+		consumePurchase(context, code, new ConsumeCallback() {
+			public void onSuccess() { listener.onSuccess(); }
+			public void onError(String error) { listener.onError(error); }
+			public void onCancel() { listener.onCancel(); }
+		});
+	}
+
+	@Override
+	public void requestCheck(Context context, String code, final CheckListener listener)
+	{
+		// RestoreTask の onSuccess はキャンセル時に呼ばれる
+		restorePurchases(context, code, new RestoreCallback() {
+			public void onSuccess() { listener.onCancel(); }
+			public void onError(String error) { listener.onError(error); }
+			public void onRestore(boolean purchased) { listener.onResult(purchased); }
+		});
+	}
+
 	// ライセンス難読化用のソルト（アプリごとに設定する）
 	private static final byte[] salt =
 	{

@@ -229,7 +229,7 @@ public class ActivityDelegate {
     }
 
     public void prepareDialog(int id, Dialog dialog, Bundle args) {
-        AppUtils.updateDialog(id, dialog, args);
+        AppUtils.prepareDialog(id, dialog, args);
 
         if (step == 1) {
             preStep.prepareDialog(id, dialog, args);
@@ -292,7 +292,7 @@ public class ActivityDelegate {
 
     public void onStop() {
         if (step == 4) {
-            engine.onStop();
+            engine.notifyStop();
         }
     }
 
@@ -359,7 +359,7 @@ public class ActivityDelegate {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (step == 4) {
-            engine.onPermissionResult(requestCode, permissions, grantResults);
+            engine.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }

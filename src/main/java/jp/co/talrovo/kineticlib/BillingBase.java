@@ -13,7 +13,7 @@ public class BillingBase {
         /**
          * The listener interfaces only declare callbacks. This base class never calls any of them.
          */
-        void onSuccess();
+        void onCancel();
         void onResult(boolean checking);
         void onError(String onError);
     }
@@ -74,11 +74,12 @@ public class BillingBase {
     public int getStatus() { return 0; }
     public String getDescription(String code) { return null; }
     public String getThumbnailUrl(int index) { return null; }
-    public String getTitle(String code) { return null; }
+    public String getTitle(int index) { return null; }
     public String getReceipt(int index) { return null; }
-    public String getPrice(String code) { return null; }
+    public String getPrice(int index) { return null; }
     public String getItemId(int index) { return null; }
-    public String getItemName(int index) { return null; }
+    public String getItemName(String code) { return null; }
+    public String getItemReceipt(String code) { return null; }
 
     // 利用可否判定
     // オーバーライド必須：NO

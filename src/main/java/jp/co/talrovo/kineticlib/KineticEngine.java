@@ -817,7 +817,7 @@ public class KineticEngine {
 		} else if (dialogType == GameConfig.screenWidth + 2002) {
 			this.onEditMsgPrepared(dialogType, dialog, bundle);
 		} else {
-			AppUtils.updateDialog(dialogType, dialog, bundle);
+			AppUtils.prepareDialog(dialogType, dialog, bundle);
 		}
 	}
 
@@ -2068,7 +2068,7 @@ public class KineticEngine {
 	 * @param keepDialogs true ならダイアログを閉じません。
 	 */
 	public void checkItemInHand(String item, final boolean keepDialogs) {
-		this.billing.checkItemInHand(this.activity, item, true, new PurchaseCallbacks.PurchaseCheckCallback() {
+		this.billing.queryItem(this.activity, item, true, new StoreCallbacks.PurchaseCheckCallback() {
 			@Override
 			public void onCancel() {
 				// Dialogs are closed before the native side is told the result.
@@ -2256,7 +2256,7 @@ public class KineticEngine {
 	 * @param keepDialogs true ならダイアログを閉じません。
 	 */
 	public void purchaseItem(String item, final boolean keepDialogs) {
-		this.billing.purchaseItem(this.activity, item, true, new PurchaseCallbacks.PurchaseFlowCallback() {
+		this.billing.restorePurchase(this.activity, item, true, new StoreCallbacks.PurchaseFlowCallback() {
 			@Override
 			public void onSuccess() {
 				onDialogClosed(keepDialogs);
@@ -2328,7 +2328,7 @@ public class KineticEngine {
 	 * @param keepDialogs true ならダイアログを閉じません。
 	 */
 	public void purchaseWithRetry(final String item, final boolean keepDialogs) {
-		this.billing.checkItemInHand(this.activity, item, true, new PurchaseCallbacks.PurchaseCheckCallback() {
+		this.billing.queryItem(this.activity, item, true, new StoreCallbacks.PurchaseCheckCallback() {
 			@Override
 			public void onCancel() {
 				onDialogClosed(keepDialogs);
@@ -2368,7 +2368,7 @@ public class KineticEngine {
 						nativeInterface.JniOnEndPurchase(10);
 					}
 				} else {
-					billing.purchaseItem(activity, item, true, new PurchaseCallbacks.PurchaseFlowCallback() {
+					billing.restorePurchase(activity, item, true, new StoreCallbacks.PurchaseFlowCallback() {
 						@Override
 						public void onSuccess() {
 							onDialogClosed(keepDialogs);
@@ -2620,7 +2620,7 @@ public class KineticEngine {
 	 * @param item 商品 ID。
 	 */
 	public int getStoreItemCode(String item) {
-		return this.store.hasItem(this.activity, item) ? 0x4f : 0x38;
+		return this.store.isAvailable(this.activity, item) ? 0x4f : 0x38;
 	}
 
 	/**
@@ -2837,9 +2837,9 @@ public class KineticEngine {
 			this.rootLayout.addView(this.gameView, new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-			// The ad is created only when GameConfig.KINETIC_SOUND_ENABLED is true. removeGameView
+			// The ad is created only when GameConfig.soundEnabled is true. removeGameView
 			// checks the same flag, so the ad view is removed with the game view.
-			if (GameConfig.KINETIC_SOUND_ENABLED) {
+			if (GameConfig.soundEnabled) {
 				RelativeLayout.LayoutParams adViewParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				adViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -2869,7 +2869,7 @@ public class KineticEngine {
 			this.rootLayout.removeView(this.gameView);
 			this.gameView = null;
 
-			if (GameConfig.KINETIC_SOUND_ENABLED) {
+			if (GameConfig.soundEnabled) {
 				this.rootLayout.removeView(this.adView);
 				this.adView = null;
 			}
@@ -2981,7 +2981,7 @@ public class KineticEngine {
 	 */
 	public void logInfo(String message) {
 		if (this.logger != null) {
-			this.logger.log(message);
+			this.logger.invoke(message);
 		}
 	}
 

@@ -377,7 +377,7 @@ public class KineticJavaInterface
 
 	public void close_web_view()
 	{
-		engine.hideOverlayOnUi();
+		engine.hideWebOverlayOnUi();
 	}
 
 	public void copy_text_to_clipboard(final String text)
@@ -394,7 +394,7 @@ public class KineticJavaInterface
 
 	public void delete_cookie(String domain)
 	{
-		engine.deleteCookies(domain);
+		engine.deleteAllCookies(domain);
 	}
 
 	public void delete_cookie(String domain, String key)
@@ -447,7 +447,7 @@ public class KineticJavaInterface
 
 	public String get_advertising_id(int generic_id)
 	{
-		return engine.getAdIdentifier(generic_id);
+		return engine.getAdvertisingId(generic_id);
 	}
 
 	public String get_app_version()
@@ -645,12 +645,12 @@ public class KineticJavaInterface
 
 	public int google_play_func_check_item_in_hand_local( String product_id )
 	{
-		return engine.checkStoreItem( product_id );
+		return engine.getStoreItemCode( product_id );
 	}
 
 	public String google_play_func_get_item_id_for_index( int index )
 	{
-		String item_id = engine.getRequestCode(index);
+		String item_id = engine.getStoreString(index);
 		// A null from the engine is mapped to "" so the caller never receives null. The store
 		// getters below do the same.
 		if( item_id == null )
@@ -712,7 +712,7 @@ public class KineticJavaInterface
 
 	public void google_play_func_start_up()
 	{
-		engine.requestSignIn();
+		engine.initializeStore();
 	}
 
 	public void google_play_func_use_item( String item_id )
@@ -844,12 +844,12 @@ public class KineticJavaInterface
 	public void market_func_check_download_completed(String directory, String zip_file_name, String zip_dl_url, String flag_file, int is_extract)
 	{
 		boolean isExtract = is_extract == 0? false:true;
-		engine.requestMarketDownload(directory, zip_file_name, zip_dl_url, flag_file, isExtract);
+		engine.dispatchMarketDownload(directory, zip_file_name, zip_dl_url, flag_file, isExtract);
 	}
 
 	public void market_func_check_game_purchased(String game_name, int is_purchased)
 	{
-		engine.dispatchBoolEvent(game_name, is_purchased == 0? false:true);
+		engine.dispatchStringBoolEvent(game_name, is_purchased == 0? false:true);
   	}
 
 	public void market_func_check_item_in_hand(String item_id, int is_from_server)
@@ -859,7 +859,7 @@ public class KineticJavaInterface
 
 	public void market_func_close_progress()
 	{
-		engine.dispatchDismiss();
+		engine.dismissDialogsOnUi();
 	}
 
   	public void market_func_delete_save_game_token()
@@ -879,7 +879,7 @@ public class KineticJavaInterface
   
 	public int market_func_download_get_kbytes()
   	{
-  		return engine.getDownloadKbytes();
+  		return engine.getRequestCode();
 	}
   
 	public int market_func_download_get_max_kbytes()
@@ -912,12 +912,12 @@ public class KineticJavaInterface
 	
 	public void market_func_login(int is_wake_up)
 	{
-		engine.onFocusChanged(is_wake_up == 0? false:true);
+		engine.onBoolEvent(is_wake_up == 0? false:true);
 	}
 
 	public void market_func_logout(int get_game_coin)
 	{
-		engine.onSetup();
+		engine.onEnableScreen();
   	}
 	
 	public void market_func_purchase_item(String item_id, int has_discount)
@@ -1032,7 +1032,7 @@ public class KineticJavaInterface
   
   	public void mobage_func_open_portal() 
   	{
-  		engine.openPortal();
+  		engine.onEngineFinish();
   	}
   
   	public void mobage_func_open_user_profile(String user_id)
@@ -1111,7 +1111,7 @@ public class KineticJavaInterface
 
 	public void partytrack_func_send_event( int event_id )
 	{
-		engine.onBatteryEvent( event_id );
+		engine.onIntEvent( event_id );
 	}
 
 	public void partytrack_func_send_payment( String item_id, double amount, String currency, int purchase_state )
@@ -1248,7 +1248,7 @@ public class KineticJavaInterface
 			{
 				public void run()
 				{
-					engine.hideStatusBar();
+					engine.enterFullscreen();
 				}
 			});
 		}
@@ -1258,7 +1258,7 @@ public class KineticJavaInterface
 			{
 				public void run()
 				{
-					engine.showStatusBar();
+					engine.exitFullscreen();
 				}
 			});
 		}
@@ -1451,16 +1451,16 @@ public class KineticJavaInterface
 
 	public void websocket_close( int marker )
 	{
-		engine.websocketClose( marker );
+		engine.onIntEventAlt( marker );
 	}
 	
 	public void websocket_open(int marker ,final String url)
 	{
-		engine.websocketOpen( marker, url );
+		engine.onStringEvent( marker, url );
 	}
 
 	public void websocket_send( int marker, final String str )
 	{
-		engine.websocketSend( marker, str );
+		engine.notifyEventString( marker, str );
 	}
 }

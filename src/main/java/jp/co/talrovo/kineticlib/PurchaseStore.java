@@ -51,7 +51,7 @@ public class PurchaseStore extends StoreCallbacks {
                 callback.onResult(matched);
             }
             @Override
-            public void onFinished() { callback.onSuccess(); }
+            public void onFinished() { callback.onCancel(); }
             @Override
             public void onError(int code, String message) { callback.onFailure(code, message); }
         });

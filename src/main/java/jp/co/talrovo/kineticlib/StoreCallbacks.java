@@ -5,7 +5,7 @@ package jp.co.talrovo.kineticlib;
 public abstract class StoreCallbacks {
 	//購入済みアイテム存在確認処理コールバック 
 	public interface PurchaseCheckCallback {
-		void onSuccess();
+		void onCancel();
 		/**
 		 * purchased is true only when the queried item id was among the loaded items.
 		 */

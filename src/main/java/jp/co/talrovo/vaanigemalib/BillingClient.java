@@ -232,7 +232,7 @@ public class BillingClient
                                             body += "&in_app_item_id=" + AppUtils.urlEncode(itemId);
                                             body += "&type=" + AppUtils.urlEncode("inapp");
                                             body += "&developer_payload=" + AppUtils.urlEncode("xxxxx");
-                                            connection = (HttpURLConnection) (new URL(AppConfig.purchaseItemUrl).openConnection());
+                                            connection = (HttpURLConnection) (new URL(AppConfig.purchaseInAppItemUrl).openConnection());
                                             connection.setRequestProperty("User-Agent", AppUtils.libName);
                                             connection.setRequestProperty("Accept-Language", "jp");
                                             connection.setRequestProperty("Iai-Authorization", iaiToken);

@@ -91,11 +91,11 @@ public class DownloadCore {
 			// ダウンロード
 			while(downloadedSize < totalSize){
 				// 中断
-				if(listener.isCancelled()){
+				if(listener.isCancelled2()){
 					break;
 				}
 				// Range 指定
-				long endRange = downloadedSize + AppConfig.MAX_SIZE_BYTES;
+				long endRange = downloadedSize + AppConfig.maxSizeBytes;
 				if(endRange > totalSize){
 					endRange = totalSize;
 				}
@@ -140,7 +140,7 @@ public class DownloadCore {
 						        // Cancellation leaves the read loop here and the outer loop on its
 						        // next check; the method then returns normally, so callers must
 						        // ask the listener whether it finished.
-						        if(listener.isCancelled()){
+						        if(listener.isCancelled2()){
 									break;
 								}
 						        fos.write(data, 0, size);
@@ -286,7 +286,7 @@ public class DownloadCore {
 		// ダウンロード
 		for(DownloadItem item : items){
 			// 中断
-			if(listener.isCancelled()){
+			if(listener.isCancelled2()){
 				break;
 			}
 			// 未完了のみ処理
@@ -299,7 +299,7 @@ public class DownloadCore {
 	 * ダウンロードリスナー
 	 */
 	public interface DownloadListener{
-		public boolean isCancelled();
+		public boolean isCancelled2();
 		public void onProgress(String name, long downloadedSize);
 	}
 }

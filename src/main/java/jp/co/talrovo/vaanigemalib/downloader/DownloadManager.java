@@ -14,7 +14,7 @@ import android.os.Message;
 import java.io.File;
 import java.util.ArrayList;
 
-import jp.co.talrovo.util.DebugLog;
+import jp.co.talrovo.dialog.AppUtils;
 
 /**
  * Coordinates one download at a time through static state, so a new start replaces the previous
@@ -94,7 +94,7 @@ public class DownloadManager
 	
 	private static void logDebug( String message )
 	{
-		DebugLog.debug( LOG_TAG, message );
+		AppUtils.logWithTag( LOG_TAG, message );
 	}
 	
 	private static void refreshState()

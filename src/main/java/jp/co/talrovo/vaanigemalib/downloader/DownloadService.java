@@ -136,13 +136,13 @@ public class DownloadService extends Service {
 			notificationIconId = ResourceIds.DrawableIds.__vamarketlib__dl_notification;
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext())
-			.a(this.fileName)
-			.b("ダウンロード中…")
-			.a(activity)
-			.a(notificationIconId)
-			.a(System.currentTimeMillis())
-			.a(true);
-		return builder.a();
+			.setContentTitle(this.fileName)
+			.setContentText("ダウンロード中…")
+			.setContentIntent(activity)
+			.setSmallIcon(notificationIconId)
+			.setWhen(System.currentTimeMillis())
+			.setOngoing(true);
+		return builder.build();
 	}
 	/**
 	 * ステータス取得

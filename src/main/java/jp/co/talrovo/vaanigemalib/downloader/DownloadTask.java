@@ -11,7 +11,7 @@ import org.json.JSONException;
 import jp.co.talrovo.dialog.AppUtils;
 
 public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements
-		DownloadCore.ProgressListener {
+		DownloadCore.DownloadListener {
 	public interface DownloadCallback {
 		public void onSuccess(boolean cacheStatus);
 

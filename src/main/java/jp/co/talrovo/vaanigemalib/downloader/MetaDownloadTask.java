@@ -180,7 +180,7 @@ public class MetaDownloadTask extends AsyncTask<Void, Integer, Boolean> implemen
 				updateFile.size = rfile.fileSize;
 				// lfile is non-null whenever downloadNeeded is false, since that only happens
 				// after readFileStatus.
-				updateFile.downloadedSize = (downloadNeeded ? 0 : lfile.localSize);
+				updateFile.downloadedSize = (downloadNeeded ? 0 : lfile.currentSize);
 				// In this class, url carries the expected MD5, and error carries the output path
 				// relative to outputDir, which is also the map key.
 				updateFile.url = rfile.md5;

@@ -1,0 +1,36 @@
+package com.appsflyer;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the AppsFlyer tracker, an analytics service that isn't rebuilt here: it keeps an id
+ * for this process and logs what it is sent.
+ */
+public class e {
+    private static final e instance = new e();
+    private final String id = UUID.randomUUID().toString();
+
+    /** The tracker. */
+    public static e a() {
+        return instance;
+    }
+
+    /** The AppsFlyer id of this install. */
+    public String c(Context context) {
+        return id;
+    }
+
+    /** Sends an event. */
+    public void a(Context context, String eventName, Map<String, Object> values) {
+        Log.i("AppsFlyer", eventName + " " + values);
+    }
+
+    /** Sets the customer user id. */
+    public void b(String customerUserId) {
+        Log.i("AppsFlyer", "customer user id " + customerUserId);
+    }
+}
