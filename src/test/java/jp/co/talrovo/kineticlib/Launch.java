@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import jp.co.talrovo.vaanigemalib.downloader.DownloadService;
 import jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3;
@@ -40,11 +41,17 @@ public final class Launch {
     /** Each request the server got: path, then the Range header. */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
     private static HttpServer server;
+    public static VAAnigemaLibDownloadService3 dataService;
 
     public static final String UP_TO_DATE = "{\"data_set\":[{\"version_code\":1,\"data\":[]}]}";
 
     public static void serve(String path, int status, byte[] body) {
-        routes.put(path, new Object[] {status, body});
+        serve(path, status, body, 0);
+    }
+
+    /** Serves a path after a pause, so that a test can act while the request is under way. */
+    public static void serve(String path, int status, byte[] body, long delayMillis) {
+        routes.put(path, new Object[] {status, body, delayMillis});
     }
 
     public static void serve(String path, String body) {
@@ -65,6 +72,11 @@ public final class Launch {
             Object[] route = routes.get(path);
             byte[] body = route == null ? new byte[0] : (byte[]) route[1];
             int status = route == null ? 404 : (Integer) route[0];
+            try {
+                Thread.sleep(route == null ? 0 : (Long) route[2]);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             if (range != null && status == 200) {
                 String[] bounds = range.substring("bytes=".length()).split("-");
                 int from = Integer.parseInt(bounds[0]);
@@ -81,6 +93,10 @@ public final class Launch {
     }
 
     public static void stopServer() {
+        // A data task still waiting for the user would hold the task executor for the next test.
+        if (dataService != null) {
+            dataService.cancelDownload();
+        }
         if (server != null) {
             server.stop(0);
             server = null;
@@ -90,7 +106,8 @@ public final class Launch {
     /** Lets a bind of the app's services reach a real service, as Android would create it. */
     public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
-        bind(app, Robolectric.buildService(VAAnigemaLibDownloadService3.class).create().get());
+        dataService = Robolectric.buildService(VAAnigemaLibDownloadService3.class).create().get();
+        bind(app, dataService);
         bind(app, Robolectric.buildService(DownloadService.class).create().get());
     }
 
@@ -103,10 +120,17 @@ public final class Launch {
     /** Launches the start activity as Android does, and runs it until the main step has started. */
     public static ActivityController<GameActivity> launch() throws IOException {
         startServer();
-        bindServices();
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        ActivityController<GameActivity> controller = open();
         idleUntil(() -> engine(controller.get()).nativeInterface != null);
         return controller;
+    }
+
+    /** Launches the start activity as Android does, against the server as the test set it. */
+    public static ActivityController<GameActivity> open() {
+        bindServices();
+        // 1 GiB free on the external storage.
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 262144, 262144, 262144);
+        return Robolectric.buildActivity(GameActivity.class).setup();
     }
 
     /** Puts a spy on the engine's native side, so that a test sees what the engine is told. */
@@ -135,7 +159,8 @@ public final class Launch {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                throw new AssertionError("timed out; requests " + requests + "; status " + (dataService == null ? -1 : dataService.getStatus() + " " + dataService.getUrl()) + "; dialog " + (d instanceof android.app.AlertDialog ? shadowOf((android.app.AlertDialog) d).getMessage() : d));
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {

@@ -116,7 +116,7 @@ public class DownloadCore {
 					// becomes the LibException text.
 					if(code == 450){
 						// エラーレスポンス
-						json = AppUtils.readStream(conn.getInputStream());
+						json = AppUtils.readStream(conn.getErrorStream());
 						// 通信エラー
 						try {
 			    			JSONObject jsonObj = new JSONObject(json);
@@ -208,7 +208,7 @@ public class DownloadCore {
 				int code = conn.getResponseCode();
 				if(code == 450){
 					// エラーレスポンス
-					json = AppUtils.readStream(conn.getInputStream());
+					json = AppUtils.readStream(conn.getErrorStream());
 					// 通信エラー
 					try {
 		    			JSONObject jsonObj = new JSONObject(json);
