@@ -139,6 +139,12 @@ public final class Launch {
         return engine.nativeInterface;
     }
 
+    /** How many times the engine was told this. */
+    public static long calls(Object watched, String method) {
+        return org.mockito.Mockito.mockingDetails(watched).getInvocations().stream()
+                .filter(i -> i.getMethod().getName().equals(method)).count();
+    }
+
     public static KineticEngine engine(Activity activity) {
         Object delegate = field(KineticActivity.class, "delegate", activity);
         return (KineticEngine) field(ActivityDelegate.class, "engine", delegate);
