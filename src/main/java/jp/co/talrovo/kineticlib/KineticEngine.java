@@ -2455,7 +2455,7 @@ public class KineticEngine {
 	public void showNameDialog(String defaultName) {
 		Bundle bundle = new Bundle();
 		bundle.putString("default_name", defaultName);
-		AppUtils.resetAndShowDialogById(this.activity, GameConfig.screenWidth + 2000);
+		AppUtils.resetAndShowDialog(this.activity, GameConfig.screenWidth + 2000, bundle);
 	}
 
 	/**
