@@ -135,8 +135,6 @@ public class BillingClient
             callback.onError(0, "非対応のプロトコルです。");
         } catch (IOException ex) {
             callback.onError(0, "IO エラーです。" + ex.toString());
-        }finally {
-            if (connection != null) connection.disconnect();
         }
     }
 
@@ -180,8 +178,6 @@ public class BillingClient
             callback.onError("非対応のプロトコルです。");
         } catch (IOException ex) {
             callback.onError("IO エラーです。" + ex.toString());
-        }finally {
-            if (connection != null) connection.disconnect();
         }
     }
 
@@ -275,8 +271,6 @@ public class BillingClient
                                             callback.onError(0, "非対応のプロトコルです。");
                                         } catch (IOException ex) {
                                             callback.onError(0, "IO エラーです。" + ex.toString());
-                                        }finally {
-                                            if (connection != null) connection.disconnect();
                                         }
                                     }
 
@@ -366,8 +360,6 @@ public class BillingClient
                     callback.onError(0, "非対応のプロトコルです。");
                 } catch (IOException ex) {
                     callback.onError(0, "IO エラーです。" + ex.toString());
-                }finally {
-                    if (connection != null) connection.disconnect();
                 }
             }
 
