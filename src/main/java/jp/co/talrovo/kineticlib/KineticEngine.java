@@ -234,8 +234,7 @@ public class KineticEngine {
 
 			synchronized (lock) {
 				try {
-					// Longitude is passed before latitude.
-					nativeInterface.JniLocationOnSuccess(longitude, latitude);
+					nativeInterface.JniLocationOnSuccess(latitude, longitude);
 				} catch (Exception e) {
 					reportError(e.toString());
 				}
