@@ -42,6 +42,7 @@ public final class Launch {
     public static final List<String> requests = new CopyOnWriteArrayList<>();
     private static HttpServer server;
     public static VAAnigemaLibDownloadService3 dataService;
+    public static DownloadService marketService;
 
     public static final String UP_TO_DATE = "{\"data_set\":[{\"version_code\":1,\"data\":[]}]}";
 
@@ -96,6 +97,7 @@ public final class Launch {
         // A data task still waiting for the user would hold the task executor for the next test.
         if (dataService != null) {
             dataService.cancelDownload();
+            marketService.cancelDownload();
         }
         if (server != null) {
             server.stop(0);
@@ -108,7 +110,8 @@ public final class Launch {
         Application app = RuntimeEnvironment.getApplication();
         dataService = Robolectric.buildService(VAAnigemaLibDownloadService3.class).create().get();
         bind(app, dataService);
-        bind(app, Robolectric.buildService(DownloadService.class).create().get());
+        marketService = Robolectric.buildService(DownloadService.class).create().get();
+        bind(app, marketService);
     }
 
     private static void bind(Application app, Service service) {

@@ -127,8 +127,8 @@ public class DownloadService extends Service {
      * @return Notification
      */
 	@SuppressWarnings("deprecation")
-	private Notification buildNotification(){
-		Intent contentIntent = new Intent(this, this.url.getClass());
+	private Notification buildNotification() throws ClassNotFoundException{
+		Intent contentIntent = new Intent(this, Class.forName(this.url));
 		PendingIntent activity = PendingIntent.getActivity(this, 0, contentIntent, 0);
 		int notificationIconId = this.notificationIcon;
 		// 0 means no icon was supplied; the library's default drawable is used.
