@@ -136,6 +136,15 @@ public final class Launch {
         return Robolectric.buildActivity(GameActivity.class).setup();
     }
 
+    /** Upper-case hex MD5, as the ledgers carry it. */
+    public static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
+    }
+
     /** Puts a spy on the engine's native side, so that a test sees what the engine is told. */
     public static KineticNativeInterface watch(KineticEngine engine) {
         engine.nativeInterface = org.mockito.Mockito.spy(engine.nativeInterface);

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,20 +44,12 @@ public class DataDownloadTest {
         }
         Launch.startServer();
         Launch.serve("/data/files/a.bin", 200, body);
-        ledger(md5(body));
+        ledger(Launch.md5(body));
     }
 
     @After
     public void tearDown() {
         Launch.stopServer();
-    }
-
-    private static String md5(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            hex.append(String.format("%02X", b));
-        }
-        return hex.toString();
     }
 
     private void ledger(String md5) {
@@ -96,7 +87,7 @@ public class DataDownloadTest {
         AlertDialog done = dialogSaying("ダウンロードが完了しました！");
         assertTrue(Launch.requests.contains("/data/files/a.bin bytes=0-2999"));
         File file = new File(root, "img/a.bin");
-        assertEquals(md5(body), md5(Files.readAllBytes(file.toPath())));
+        assertEquals(Launch.md5(body), Launch.md5(Files.readAllBytes(file.toPath())));
         JSONObject entry = new JSONObject(new String(Files.readAllBytes(new File(root, "list.json").toPath()),
                 StandardCharsets.UTF_8)).getJSONArray("file_list").getJSONObject(0);
         assertEquals("img/a.bin", entry.getString("file_name"));
@@ -148,13 +139,13 @@ public class DataDownloadTest {
         new File(root, "img").mkdirs();
         Files.write(new File(root, "img/a.bin").toPath(), java.util.Arrays.copyOf(body, 1000));
         Files.write(new File(root, "list.json").toPath(), new JSONObject().put("file_list", new JSONArray().put(
-                new JSONObject().put("file_name", "img/a.bin").put("original_size", 3000).put("md5", md5(body))
+                new JSONObject().put("file_name", "img/a.bin").put("original_size", 3000).put("md5", Launch.md5(body))
                         .put("essential", true).put("completed", false))).toString().getBytes(StandardCharsets.UTF_8));
         ActivityController<GameActivity> controller = Launch.open();
         press(dialogSaying("ダウンロード： 残り 1.95KB"), DialogInterface.BUTTON_POSITIVE);
         press(dialogSaying("ダウンロードが完了しました！"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(Launch.requests.contains("/data/files/a.bin bytes=1000-2999"));
-        assertEquals(md5(body), md5(Files.readAllBytes(new File(root, "img/a.bin").toPath())));
+        assertEquals(Launch.md5(body), Launch.md5(Files.readAllBytes(new File(root, "img/a.bin").toPath())));
         Launch.idleUntil(() -> started(controller));
     }
 

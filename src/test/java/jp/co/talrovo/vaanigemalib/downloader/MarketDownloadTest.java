@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,20 +43,12 @@ public class MarketDownloadTest {
         natives = Launch.watch(Launch.engine(activity));
         java = natives.m_java_interface;
         Launch.serve("/data/files/x.bin", 200, body);
-        ledger("img/x.bin", md5(body));
+        ledger("img/x.bin", Launch.md5(body));
     }
 
     @After
     public void tearDown() {
         Launch.stopServer();
-    }
-
-    private static String md5(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            hex.append(String.format("%02X", b));
-        }
-        return hex.toString();
     }
 
     private void ledger(String fileName, String md5) {
@@ -75,10 +66,10 @@ public class MarketDownloadTest {
         java.market_func_download("market.json", "", DATA, "dlc", 0, 1);
         runUntil("JniMarketFuncOnSuccessOnDownload", 1);
         File root = activity.getExternalFilesDir(null);
-        assertEquals(md5(body), md5(Files.readAllBytes(new File(root, "dlc/img/x.bin").toPath())));
+        assertEquals(Launch.md5(body), Launch.md5(Files.readAllBytes(new File(root, "dlc/img/x.bin").toPath())));
         JSONObject sidecar = new JSONObject(new String(Files.readAllBytes(new File(root, "dlc/img/x.bin.valib_meta").toPath()), StandardCharsets.UTF_8));
         assertTrue(sidecar.getBoolean("completed"));
-        assertEquals(md5(body), sidecar.getString("md5"));
+        assertEquals(Launch.md5(body), sidecar.getString("md5"));
         assertSame(before, ShadowDialog.getLatestDialog());
         Notification notification = shadowOf(Launch.marketService).getLastForegroundNotification();
         assertEquals(GameActivity.class.getName(),
@@ -121,10 +112,10 @@ public class MarketDownloadTest {
         ledger("img/x.bin", "00000000000000000000000000000000");
         java.market_func_download("market.json", "", DATA, "dlc", 0, 1);
         runUntil("JniMarketFuncOnErrorOnDownload", 1);
-        verify(natives).JniMarketFuncOnErrorOnDownload("ファイルが破損しています！ (dlc/img/x.bin)\n正: 00000000000000000000000000000000\n現: " + md5(body));
+        verify(natives).JniMarketFuncOnErrorOnDownload("ファイルが破損しています！ (dlc/img/x.bin)\n正: 00000000000000000000000000000000\n現: " + Launch.md5(body));
         assertFalse(new File(activity.getExternalFilesDir(null), "dlc/img/x.bin").exists());
 
-        ledger("../x", md5(body));
+        ledger("../x", Launch.md5(body));
         Launch.bindServices();
         java.market_func_download("market.json", "", DATA, "dlc", 0, 1);
         runUntil("JniMarketFuncOnErrorOnDownload", 2);
