@@ -159,6 +159,8 @@ public class ScreenTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertEquals("通信中…", shadowOf(progress).getMessage().toString());
+        AppUtils.showProgress(controller.get(), "もう少しです…");
+        assertEquals("もう少しです…", shadowOf(progress).getMessage().toString());
         AppUtils.endProgress(controller.get());
         assertFalse(progress.isShowing());
         assertNull(AppUtils.progressDialog);

@@ -101,6 +101,7 @@ public class DataDownloadTest {
         Launch.requests.clear();
         ActivityController<GameActivity> second = Launch.open();
         Launch.idleUntil(() -> started(second));
+        assertEquals(7, Launch.dataService.getStatus());
         assertFalse(Launch.requests.contains("/data/files/a.bin bytes=0-2999"));
     }
 
