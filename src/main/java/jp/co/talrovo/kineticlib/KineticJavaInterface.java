@@ -1051,7 +1051,7 @@ public class KineticJavaInterface
   		{
   			public void run() 
   			{
-  				engine.showEditBoxDialog( key, default_text, title, label_ok, label_cancel, input_type );
+  				engine.showEditBoxDialog( title, default_text, key, label_ok, label_cancel, input_type );
   			}
   		});
   	}
@@ -1106,7 +1106,7 @@ public class KineticJavaInterface
 
   	public void open_web_view(final String title, final String url)
   	{
-  		engine.openWebPage(title, url);
+  		engine.openWebPage(url, title);
   	}
 
 	public void partytrack_func_send_event( int event_id )
@@ -1328,7 +1328,7 @@ public class KineticJavaInterface
 
 	public void show_alert_dialog(String str)
 	{
-		engine.showAlert( str );
+		engine.showAlertOnUi( str );
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class ScreenTest {
 
     @Test
     public void webOverlayShowsLoadsHandsOnNativeLinksAndCloses() {
-        java.open_web_view("http://127.0.0.1:18080/news", "閉じる");
+        java.open_web_view("閉じる", "http://127.0.0.1:18080/news");
         assertEquals(1, java.check_web_view());
         idle();
         WebPanel panel = engine.webOverlay;
@@ -96,7 +96,7 @@ public class ScreenTest {
         assertEquals(children - 3, engine.rootLayout.getChildCount());
         assertEquals(0, java.check_web_view());
 
-        java.open_web_view("http://127.0.0.1:18080/again", "閉じる");
+        java.open_web_view("閉じる", "http://127.0.0.1:18080/again");
         idle();
         assertEquals(1, java.check_web_view());
         java.close_web_view();
@@ -106,8 +106,8 @@ public class ScreenTest {
     }
 
     @Test
-    public void dialogsShowAndReportWhatWasTyped() {
-        java.open_edit_box("ニックネーム", "kinetic", "", "決定", "やめる", "");
+    public void dialogsShowAndReportWhatWasTyped() throws Exception {
+        java.open_edit_box("nickname", "kinetic", "ニックネーム", "決定", "やめる", "");
         idle();
         AlertDialog box = shown();
         assertEquals("ニックネーム", shadowOf(box).getTitle().toString());
@@ -136,7 +136,11 @@ public class ScreenTest {
         press(name, DialogInterface.BUTTON_POSITIVE);
         verify(natives).JniOnEndInputName(2, "abcdefghijklmnop");
 
-        java.show_alert_dialog("お知らせ");
+        // The engine calls from a thread of its own.
+        Thread engineThread = new Thread(() -> java.show_alert_dialog("お知らせ"));
+        engineThread.start();
+        engineThread.join();
+        idle();
         AlertDialog alert = shown();
         assertEquals("Kinetic", shadowOf(alert).getTitle().toString());
         assertEquals("お知らせ", shadowOf(alert).getMessage().toString());

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -133,6 +135,18 @@ public class ServicesTest {
         assertEquals("開始", intent.getStringExtra(GameConfig.descriptionKey));
         assertEquals(GameActivity.class.getName(), intent.getStringExtra(GameConfig.launchClassKey));
 
+        // When the alarm goes off, the service shows the reserved notification and stops itself.
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> before = shadowOf(notifications).getAllNotifications();
+        AutoStopService service = Robolectric.buildService(AutoStopService.class, intent).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        List<Notification> shown = new ArrayList<>(shadowOf(notifications).getAllNotifications());
+        shown.removeAll(before);
+        assertEquals(1, shown.size());
+        assertEquals("イベント開始", shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals("開始", shadowOf(shown.get(0)).getContentText().toString());
+        assertEquals(GameActivity.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+
         java.cancel_notification();
         idle();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
@@ -140,9 +154,6 @@ public class ServicesTest {
         java.cancel_all_notification();
         idle();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
-
-        AutoStopService service = Robolectric.buildService(AutoStopService.class, intent).create().startCommand(0, 1).get();
-        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
