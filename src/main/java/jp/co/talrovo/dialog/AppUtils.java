@@ -91,7 +91,7 @@ public class AppUtils {
 
 	/**
 	 * Static, so it outlives any single fragment. ConfirmDialogFragment reads it at click time, so
-	 * the latest showWithListener call wins.
+	 * the latest showWithListener call wins. A button click clears it.
 	 */
 	public static ConfirmDialogFragment.ButtonListener fragmentListener = null;
 
@@ -300,7 +300,7 @@ public class AppUtils {
 			if (args != null) {
 
 				String message = args.getString("message");
-				if (message != "") progressDialog.setMessage(message);
+				if (message != null) progressDialog.setMessage(message);
 			}
 		}
 		else if (dialogProvider != null) {
@@ -383,7 +383,7 @@ public class AppUtils {
 		// Only the first call shows the dialog; later calls while it is up just change the text.
 		if (progressDialog == null) {
 			
-			cancelRequested = true;
+			cancelRequested = false;
 
 			Bundle args = new Bundle();
 			args.putString("message", message);
@@ -721,10 +721,13 @@ public class AppUtils {
         OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
 
         //書き込み
-        osw.write(value);
-
-        //クローズ
-        osw.close();
+        try {
+            osw.write(value);
+        }
+        finally {
+            //クローズ
+            osw.close();
+        }
 	}
 
 	

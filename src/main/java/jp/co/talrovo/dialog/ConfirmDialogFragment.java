@@ -106,6 +106,8 @@ public class ConfirmDialogFragment extends DialogFragment {
 				public void onClick(DialogInterface dialog, int which) {
 	
 					ButtonListener listener = getListener();
+					// Cleared once used, so the listener and what it holds are not kept after close.
+					AppUtils.fragmentListener = null;
 					if (listener != null) listener.onPositive();
 
 					// cancel() still closes a non-cancelable dialog; that flag only blocks Back
@@ -123,6 +125,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 				public void onClick(DialogInterface dialog, int which) {
 	
 					ButtonListener listener = getListener();
+					AppUtils.fragmentListener = null;
 					if (listener != null) listener.onNegative();
 
 					dialog.cancel();
@@ -135,6 +138,8 @@ public class ConfirmDialogFragment extends DialogFragment {
 
 		// キャンセルと選択外タッチでは閉じない
 		dialog.setCancelable(false);
+		// The fragment hands its own flag to the dialog after this, so it is cleared as well.
+		setCancelable(false);
 		// Taps outside the dialog do not close it.
 		dialog.setCanceledOnTouchOutside(false);
 

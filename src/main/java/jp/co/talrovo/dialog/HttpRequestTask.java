@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -115,8 +117,10 @@ public class HttpRequestTask extends AsyncTask {
             // errorStream へのアクセス
             try {
                 // getInputStream throws FileNotFoundException for error statuses such as 404, so
-                // the server's body is read from the error stream instead.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), "UTF-8"));
+                // the server's body is read from the error stream instead. That is null when the
+                // answer has no body.
+                InputStream errorStream = connection.getErrorStream();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]), "UTF-8"));
                 StringBuilder builder = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {

@@ -192,8 +192,10 @@ public class ActivityDelegate {
         // Recreation restarts from step 0. savedState is kept for onCreateEngine.
         step = 0;
 
-        // Dereferences the pre step, so it must be set before onCreate.
-        preStep.onSaveState(savedInstanceState);
+        // The pre step is optional, as runPreStep skips a missing one.
+        if (preStep != null) {
+            preStep.onSaveState(savedInstanceState);
+        }
     }
 
     public void onNewIntent(Intent intent) {

@@ -42,7 +42,7 @@ public class GameConfig {
 	public static String descriptionKey = "description";
 
 	// 環境情報を保持
-	public static void configure(String name, String tag, int code, String key, String secret, int orient, int density, String model, String deviceKey, int width, int height, boolean debug) {
+	public static void configure(String name, String tag, int code, String key, String secret, int orient, int density, String id, String model, int width, int height, boolean debug) {
 		appName = name;
 		appTag = tag;
 		appCode = code;
@@ -50,8 +50,8 @@ public class GameConfig {
 		appSecret = secret;
 		orientation = orient;
 		screenDensity = density;
-		deviceId = model;
-		deviceModel = deviceKey;
+		deviceId = id;
+		deviceModel = model;
 		screenWidth = width;
 		screenHeight = height;
 		debugEnabled = debug;

@@ -55,9 +55,11 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
@@ -200,7 +202,7 @@ public class KineticEngine {
 	/**
 	 * Socket.IO ACK Callback のマップ。
 	 */
-	private HashMap<Integer, Ack> pendingCallbacks = null;
+	private Map<Integer, Ack> pendingCallbacks = null;
 
 	/**
 	 * ネームダイアログ上の入力フィールド。
@@ -851,6 +853,12 @@ public class KineticEngine {
 					options.transports = new String[]{"websocket"};
 					options.timeout = -1L;
 
+					// A socket from an earlier call without freeSocket is closed, and its listeners
+					// dropped first so that its end is not reported under the new id.
+					if (socket != null) {
+						socket.off();
+						socket.close();
+					}
 					socket = SocketIO.socket(socketUrl, options);
 
 					socket.on("connect", onConnectListener);
@@ -1014,7 +1022,8 @@ public class KineticEngine {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 1000) {
 			// 1000 is the request code used by requestLocation and startLocation.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// An interrupted request delivers no results and counts as refused.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startLocation();
 			} else {
 				synchronized (lock) {
@@ -1110,7 +1119,8 @@ public class KineticEngine {
 		// feeds the socket's Cookie header.
 		this.httpContext.setAttribute(ClientContext.COOKIE_STORE, this.cookieStore);
 
-		this.pendingCallbacks = new HashMap<Integer, Ack>();
+		// Acks are registered from the socket's thread too, so the map is synchronized.
+		this.pendingCallbacks = Collections.synchronizedMap(new HashMap<Integer, Ack>());
 
 		this.nativeInterface = new KineticNativeInterface(this);
 		// JniOnInit runs before JniOnCreate. JniOnCreate gets 1 for a new Activity and 0 for one
@@ -2116,6 +2126,14 @@ public class KineticEngine {
 				this.reportError("onDestroy: " + e.toString());
 			}
 
+			// A socket still open is closed, its listeners dropped first, so no event reaches them
+			// once activity is cleared.
+			if (this.socket != null) {
+				this.socket.off();
+				this.socket.close();
+				this.socket = null;
+			}
+
 			this.removeVideoView();
 			this.removeGameView();
 		}
@@ -2808,10 +2826,11 @@ public class KineticEngine {
 				final String[] array = cookies.split(";");
 				int i, length = array.length;
 				for (i = 0; i < length; ++i) {
-					final String[] pair = array[i].trim().split("=");
+					// Only the first '=' divides, so a value such as base64 with padding stays whole.
+					final String[] pair = array[i].trim().split("=", 2);
 
 					// Entries with an empty value, such as "k=", are skipped.
-					if (pair.length >= 2) {
+					if (pair.length >= 2 && !pair[1].isEmpty()) {
 						final String name = pair[0];
 						final String value = pair[1];
 						BasicClientCookie clientCookie = new BasicClientCookie(name, value);

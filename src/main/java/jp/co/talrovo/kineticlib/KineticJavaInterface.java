@@ -82,10 +82,9 @@ public class KineticJavaInterface
 		int is_success = 1;
 		File src_file   = new File(src_path);
 		File dst_file   = new File(dst_path);
-		try
+		try (FileInputStream  in  = new FileInputStream(src_file);
+			FileOutputStream out = new FileOutputStream(dst_file))
 		{
-			FileInputStream  in  = new FileInputStream(src_file);
-			FileOutputStream out = new FileOutputStream(dst_file);
 			FileChannel inChannel  = in.getChannel();
 			FileChannel outChannel = out.getChannel();
 			inChannel.transferTo (0, inChannel.size( ), outChannel);
@@ -248,6 +247,14 @@ public class KineticJavaInterface
 			Cipher cipher = Cipher.getInstance(cipher_transformation);
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			byte_encrypt = cipher.doFinal(byte_raw_text);
+			// A mode with an IV puts it in front, the layout aes_decrypt reads.
+			byte[] iv_data = cipher.getIV();
+			if (iv_data != null)
+			{
+				byte[] byte_body_data = byte_encrypt;
+				byte_encrypt = Arrays.copyOf(iv_data, iv_data.length + byte_body_data.length);
+				System.arraycopy(byte_body_data, 0, byte_encrypt, iv_data.length, byte_body_data.length);
+			}
 		}
 		catch (NoSuchAlgorithmException e)
 		{

@@ -165,6 +165,8 @@ public class WebPanel {
             if (loadingOverlay != null) container.removeView(loadingOverlay);
             if (buttonBar != null) container.removeView(buttonBar);
             if (webView != null) container.removeView(webView);
+            // The detached page is released with its scripts and native resources.
+            if (webView != null) webView.destroy();
             // Viewオブジェクト破棄
             loadingOverlay = null;
             progressBar = null;

@@ -52,6 +52,7 @@ public class CryptoTest {
         System.arraycopy(iv, 0, input, 0, 16);
         System.arraycopy(body, 0, input, 16, body.length);
         assertArrayEquals(TEXT, java.aes_decrypt(KEY, input, "AES/CBC/PKCS5Padding"));
+        assertArrayEquals(TEXT, java.aes_decrypt(KEY, java.aes_encrypt(KEY, TEXT, "AES/CBC/PKCS5Padding"), "AES/CBC/PKCS5Padding"));
 
         // A wrong key length and a body that is no whole block give an empty result.
         assertEquals(0, java.aes_encrypt("short", TEXT, "AES/ECB/PKCS5Padding").length);

@@ -105,6 +105,14 @@ public class HttpTest {
         String webkit = CookieManager.getInstance().getCookie(base + "/");
         assertTrue(webkit, webkit.contains("sid=abc") && webkit.contains("lang=ja"));
 
+        // A cookie the web overlay set comes back whole when it closes.
+        CookieManager.getInstance().setCookie("127.0.0.1", "token=YWI=;");
+        java.open_web_view("閉じる", base + "/page");
+        Launch.idleUntil(() -> engine.webOverlay != null);
+        engine.webOverlay.closeButton.performClick();
+        CookieStore store = (CookieStore) Launch.field(KineticEngine.class, "cookieStore", engine);
+        assertEquals(List.of("YWI="), store.getCookies().stream().filter(c -> c.getName().equals("token")).map(Cookie::getValue).collect(Collectors.toList()));
+
         java.start_connect(8, new HttpGet(base + "/again"));
         Launch.idleUntil(() -> Launch.calls(natives, "JniOnFinishConnect") == 2);
         assertTrue(cookiesSent.get(1), cookiesSent.get(1).contains("sid=abc"));

@@ -43,6 +43,8 @@ public final class Launch {
     private static HttpServer server;
     public static VAAnigemaLibDownloadService3 dataService;
     public static DownloadService marketService;
+    /** While set, the server answers a Range request with the whole body and status 200. */
+    public static boolean ignoreRange;
 
     public static final String UP_TO_DATE = "{\"data_set\":[{\"version_code\":1,\"data\":[]}]}";
 
@@ -64,6 +66,7 @@ public final class Launch {
         stopServer();
         routes.clear();
         requests.clear();
+        ignoreRange = false;
         serve("/data/list.json", UP_TO_DATE);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
         server.createContext("/", exchange -> {
@@ -78,7 +81,7 @@ public final class Launch {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            if (range != null && status == 200) {
+            if (range != null && status == 200 && !ignoreRange) {
                 String[] bounds = range.substring("bytes=".length()).split("-");
                 int from = Integer.parseInt(bounds[0]);
                 int to = Math.min(Integer.parseInt(bounds[1]) + 1, body.length);

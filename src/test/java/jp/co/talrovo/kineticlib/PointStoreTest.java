@@ -68,14 +68,18 @@ public class PointStoreTest {
         Launch.idleUntil(() -> Launch.calls(natives, call) == times);
     }
 
-    /** Presses a button of the confirmation fragment with this tag, once it shows. */
-    private void press(String tag, int which) {
+    /** The confirmation fragment's dialog with this tag, once it shows. */
+    private AlertDialog showing(String tag) {
         Launch.idleUntil(() -> {
             DialogFragment fragment = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag(tag);
             return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
         });
-        DialogFragment fragment = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag(tag);
-        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        return (AlertDialog) ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Presses a button of the confirmation fragment with this tag, once it shows. */
+    private void press(String tag, int which) {
+        AlertDialog dialog = showing(tag);
         lastMessage = shadowOf(dialog).getMessage().toString();
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,6 +106,12 @@ public class PointStoreTest {
         java.market_func_check_item_in_hand("sword", 0);
         runUntil("JniMarketFuncOnErrorOnCheckItemInHand", 1);
         verify(natives).JniMarketFuncOnErrorOnCheckItemInHand("受信データの解析に失敗しました。not json");
+
+        // An error status with no body.
+        AppConfig.nonceUrl = "http://127.0.0.1:18080/data/none";
+        java.market_func_check_item_in_hand("sword", 0);
+        runUntil("JniMarketFuncOnErrorOnCheckItemInHand", 2);
+        verify(natives).JniMarketFuncOnErrorOnCheckItemInHand("HTTP エラーです。(404)\n");
     }
 
     @Test
@@ -128,8 +138,10 @@ public class PointStoreTest {
         assertEquals(AppConfig.chargeUrl, charge.getDataString());
         assertFalse(store.owns("sword"));
 
-        // Cancel on the confirmation.
+        // Back leaves the confirmation up; Cancel on it.
         java.market_func_purchase_item("sword", 0);
+        showing("purchase_item()").onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         press("purchase_item()", DialogInterface.BUTTON_NEGATIVE);
         runUntil("JniMarketFuncOnCancelOnPurchaseItem", 2);
 

@@ -163,6 +163,9 @@ public class ScreenTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertEquals("通信中…", shadowOf(progress).getMessage().toString());
+        // No cancel was asked for, so a resume leaves the text as it is.
+        AppUtils.showProgressCancelling(controller.get());
+        assertEquals("通信中…", shadowOf(progress).getMessage().toString());
         AppUtils.showProgress(controller.get(), "もう少しです…");
         assertEquals("もう少しです…", shadowOf(progress).getMessage().toString());
         AppUtils.endProgress(controller.get());

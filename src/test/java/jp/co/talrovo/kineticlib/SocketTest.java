@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Socket.IO through the engine of the launched start, against a netty-socketio server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class SocketTest {
     private String url;
     private KineticNativeInterface natives;
     private KineticJavaInterface java;
+    private ActivityController<GameActivity> controller;
 
     private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -56,7 +58,8 @@ public class SocketTest {
         server.start();
         url = "http://127.0.0.1:" + config.getPort();
 
-        KineticEngine engine = Launch.engine(Launch.launch().get());
+        controller = Launch.launch();
+        KineticEngine engine = Launch.engine(controller.get());
         natives = Launch.watch(engine);
         java = natives.m_java_interface;
         BasicClientCookie cookie = new BasicClientCookie("sid", "abc");
@@ -134,5 +137,11 @@ public class SocketTest {
         Thread.sleep(1000);
         Launch.idleUntil(() -> true);
         verify(natives, org.mockito.Mockito.never()).JniSocketIOOnConnect(5);
+
+        // Destroying the activity closes a socket that is still open.
+        java.socketio_connect(6, url, url + "/", "");
+        Launch.idleUntil(() -> Launch.calls(natives, "JniSocketIOOnConnect") == 2);
+        controller.pause().stop().destroy();
+        Launch.idleUntil(() -> server.getAllClients().isEmpty());
     }
 }

@@ -101,6 +101,9 @@ public class DownloadCore {
 				}
 				// 処理
 				{
+					// The previous chunk's stream and connection are released first.
+					if(is != null) IOUtils.closeQuietly(is);
+					if(conn != null) conn.disconnect();
 					// 準備
 					URL _url = new URL(url);
 					conn = (HttpURLConnection)_url.openConnection();
@@ -132,6 +135,13 @@ public class DownloadCore {
 					}else{
 						if(code == HttpURLConnection.HTTP_OK ||
 							code == HttpURLConnection.HTTP_PARTIAL) {
+							// A 200 to a request past the start means the server ignored Range and
+							// sends the whole file, so it is written again from the beginning.
+							if(code == HttpURLConnection.HTTP_OK && downloadedSize > 0){
+								fos.getChannel().truncate(0);
+								downloadedBytes -= downloadedSize;
+								downloadedSize = 0;
+							}
 							// 取得
 							is = conn.getInputStream();
 							byte[] data = new byte[1024];
@@ -176,6 +186,7 @@ public class DownloadCore {
 			// Runs on every exit path, including cancellation and thrown errors, so the appended
 			// file is always closed.
 			if(fos != null) IOUtils.closeQuietly(fos);
+			if(is != null) IOUtils.closeQuietly(is);
 			if(conn != null) conn.disconnect();
 		}
 	}

@@ -97,7 +97,7 @@ public class DownloadMeta {
                     long downloadedSize = fi.available();
                     fi.close();
 
-                    status.originalSize = json.getInt("original_size");
+                    status.originalSize = json.getLong("original_size");
                     status.md5 = json.getString("md5");
                     status.completed = json.getBoolean("completed");
                     status.currentSize = downloadedSize;

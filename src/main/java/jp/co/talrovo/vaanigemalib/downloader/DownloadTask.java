@@ -32,6 +32,22 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements
 	private int revision;
 
 	/**
+	 * @param baseDir URL the main file is fetched under
+	 * @param destDir directory it is saved in, beside the data folder
+	 */
+	public DownloadTask(Context context, String baseDir, String fileName, int revision,
+			String destDir, String dataFolderName, DownloadCallback callback) {
+		this.context = context;
+		this.baseDir = baseDir;
+		this.fileName = fileName;
+		this.revision = revision;
+		this.destDir = destDir;
+		this.dataFolderName = dataFolderName;
+		this.callback = callback;
+		this.core = new DownloadCore();
+	}
+
+	/**
 	 * ファイルの更新が必要かどうかを調べる
 	 * 
 	 * @param json_file_name

@@ -77,9 +77,9 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> implements 
 	// エラーメッセージ
 	private String errorMessage = null;
 	// ポーリングの終了とメインスレッドへの結果通知のフラグ
-	private boolean waiting = false;
+	private volatile boolean waiting = false;
 	// ポーリング中フラグ
-	private boolean polling = false;
+	private volatile boolean polling = false;
 	// 更新不要だった
 	private boolean updateNeeded = false;
 	// 必要なファイルのみ処理するフラグ
@@ -465,7 +465,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> implements 
 
 							FileState state = new FileState();
 							state.path = fileObject.getString("file_name");
-							state.originalSize = fileObject.getInt("original_size");
+							state.originalSize = fileObject.getLong("original_size");
 							state.md5 = fileObject.getString("md5");
 							state.localSize = targetSize;
 							state.essential = true;

@@ -133,18 +133,23 @@ public class DataDownloadTest {
 
     @Test
     public void anInterruptedDownloadResumesFromTheBytesOnDisk() throws Exception {
-        root = org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        new File(root, "img").mkdirs();
-        Files.write(new File(root, "img/a.bin").toPath(), java.util.Arrays.copyOf(body, 1000));
-        Files.write(new File(root, "list.json").toPath(), new JSONObject().put("file_list", new JSONArray().put(
-                new JSONObject().put("file_name", "img/a.bin").put("original_size", 3000).put("md5", Launch.md5(body))
-                        .put("essential", true).put("completed", false))).toString().getBytes(StandardCharsets.UTF_8));
-        ActivityController<GameActivity> controller = Launch.open();
-        press(dialogSaying("ダウンロード： 残り 1.95KB"), DialogInterface.BUTTON_POSITIVE);
-        press(dialogSaying("ダウンロードが完了しました！"), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Launch.requests.contains("/data/files/a.bin bytes=1000-2999"));
-        assertEquals(Launch.md5(body), Launch.md5(Files.readAllBytes(new File(root, "img/a.bin").toPath())));
-        Launch.idleUntil(() -> started(controller));
+        // Then again from a server that ignores the range and sends the whole file.
+        for (boolean ignoreRange : new boolean[] {false, true}) {
+            Launch.ignoreRange = ignoreRange;
+            root = org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+            new File(root, "img").mkdirs();
+            Files.write(new File(root, "img/a.bin").toPath(), java.util.Arrays.copyOf(body, 1000));
+            Files.write(new File(root, "list.json").toPath(), new JSONObject().put("file_list", new JSONArray().put(
+                    new JSONObject().put("file_name", "img/a.bin").put("original_size", 3000).put("md5", Launch.md5(body))
+                            .put("essential", true).put("completed", false))).toString().getBytes(StandardCharsets.UTF_8));
+            ActivityController<GameActivity> controller = Launch.open();
+            press(dialogSaying("ダウンロード： 残り 1.95KB"), DialogInterface.BUTTON_POSITIVE);
+            press(dialogSaying("ダウンロードが完了しました！"), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(Launch.requests.contains("/data/files/a.bin bytes=1000-2999"));
+            assertEquals(Launch.md5(body), Launch.md5(Files.readAllBytes(new File(root, "img/a.bin").toPath())));
+            Launch.idleUntil(() -> started(controller));
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
