@@ -190,6 +190,11 @@ public final class Launch {
                 throw new AssertionError(e);
             }
         }
+        idle();
+    }
+
+    /** Runs what is queued on the main looper. */
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

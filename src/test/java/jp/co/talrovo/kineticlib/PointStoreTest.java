@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 
 import java.security.KeyPair;
@@ -82,7 +81,7 @@ public class PointStoreTest {
         AlertDialog dialog = showing(tag);
         lastMessage = shadowOf(dialog).getMessage().toString();
         dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.idle();
     }
 
     private String lastMessage;
@@ -141,7 +140,7 @@ public class PointStoreTest {
         // Back leaves the confirmation up; Cancel on it.
         java.market_func_purchase_item("sword", 0);
         showing("purchase_item()").onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.idle();
         press("purchase_item()", DialogInterface.BUTTON_NEGATIVE);
         runUntil("JniMarketFuncOnCancelOnPurchaseItem", 2);
 

@@ -1,5 +1,6 @@
 package jp.co.talrovo.kineticlib;
 
+import static jp.co.talrovo.kineticlib.Launch.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -50,10 +50,6 @@ public class ScreenTest {
     @After
     public void tearDown() {
         Launch.stopServer();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog shown() {

@@ -1,5 +1,6 @@
 package jp.co.talrovo.kineticlib;
 
+import static jp.co.talrovo.kineticlib.Launch.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +28,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -73,10 +73,6 @@ public class ServicesTest {
     @After
     public void tearDown() {
         Launch.stopServer();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -68,7 +68,7 @@ public class DataDownloadTest {
 
     private static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Launch.idle();
     }
 
     @Test
