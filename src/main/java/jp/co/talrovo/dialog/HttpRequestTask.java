@@ -232,6 +232,8 @@ public class HttpRequestTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
+        // Shown when silent too: a silent request leaves closing it to its caller, so one dialog
+        // stays up across the requests of a flow.
         AppUtils.showProgress(activity, message);
     }
 

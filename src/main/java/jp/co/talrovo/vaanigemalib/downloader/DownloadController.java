@@ -179,6 +179,7 @@ public class DownloadController extends DialogController {
     private void resumeDownload() {
         busy = false;
         if ( service != null ) {
+            // pauseDownload ends the task's wait for this answer, so the download goes on.
             service.pauseDownload();
         }
     }
@@ -443,6 +444,7 @@ public class DownloadController extends DialogController {
 
                 // progressDialog is non-null here, because progressState only reaches 2 together
                 // with showing the dialog and dismissing resets it to 0.
+                // getSpeed gives the total in KB, the unit getProgress counts in.
                 progressDialog.setMax(service.getSpeed());
                 progressDialog.setProgress(service.getProgress());
 
@@ -456,12 +458,14 @@ public class DownloadController extends DialogController {
             } else if ( state == 8) {
 
                 if ( service.isDownloading() ) {
+                    // This only clears the waiting flag; the task stays held until the answer.
                     service.resumeDownload();
                     // Set before the dialog appears, so this branch runs once per confirmation.
                     busy = true;
 
                     this.dismissProgress();
 
+                    // The service's getDownloadedBytes gives the whole size, getTotalBytes what is left.
                     long totalBytes = service.getDownloadedBytes();
                     long missingBytes = service.getTotalBytes();
                     long availableBytes = AppUtils.getAvailableBytes(storageDir);
