@@ -40,12 +40,11 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
             }
         }
         // フレームレート制限
-        if ((startTime - lastFrameTime) < engine.orientation) {
-            // engine.orientation is used as a minimum gap in milliseconds between frame starts.
+        if ((startTime - lastFrameTime) < engine.renderSleepMillis) {
             // For example, 33 with a frame starting 20 ms after the previous one sleeps 13 ms. On
             // the first frame lastFrameTime is 0, so there is no sleep.
             try {
-                Thread.sleep(engine.orientation - (startTime - lastFrameTime));
+                Thread.sleep(engine.renderSleepMillis - (startTime - lastFrameTime));
             } catch (InterruptedException e2) {
             }
         }

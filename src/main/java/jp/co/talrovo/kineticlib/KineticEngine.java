@@ -220,9 +220,9 @@ public class KineticEngine {
 	public int nextIdBase = 0;
 
 	/**
-	 * 画面の向き。
+	 * 描画フレームの最小間隔（ミリ秒）。
 	 */
-	public int orientation = 13;
+	public int renderSleepMillis = 13;
 
 	/**
 	 * ロケーション受信関係のコールバックを受け取るリスナー。
@@ -457,26 +457,26 @@ public class KineticEngine {
 	}
 
 	/**
-	 * デバイス ID を取得します。基底クラスでは null を返します。
+	 * 保存した共有キーを取得します。基底クラスでは null を返します。
+	 * @return 共有キー文字列。
+	 */
+	public String getSaveSharedKey() {
+		return null;
+	}
+
+	/**
+	 * 保存したゲームトークンを取得します。基底クラスでは null を返します。
+	 * @return ゲームトークン文字列。
+	 */
+	public String getSaveGameToken() {
+		return null;
+	}
+
+	/**
+	 * マーケットのデバイス ID を取得します。基底クラスでは null を返します。
 	 * @return デバイス ID 文字列。
 	 */
-	public String getDeviceId() {
-		return null;
-	}
-
-	/**
-	 * アプリキーを取得します。基底クラスでは null を返します。
-	 * @return App Key 文字列。
-	 */
-	public String getAppKey() {
-		return null;
-	}
-
-	/**
-	 * ユーザーエージェントを取得します。基底クラスでは null を返します。
-	 * @return ユーザーエージェント文字列。
-	 */
-	public String getUserAgent() {
+	public String getMarketDeviceId() {
 		return null;
 	}
 
@@ -516,42 +516,42 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onPrepare() {}
+	public void onDeleteSaveGameToken() {}
 
 	/**
-	 * onStartHook を UI スレッドで呼び出します。
+	 * onCancelMarketDownload を UI スレッドで呼び出します。
 	 */
-	public void dispatchStart() {
+	public void cancelMarketDownloadOnUi() {
 		// After onDestroy, activity is null and the hook runs directly on the calling thread. The
 		// other dispatch methods follow the same rule.
 		if (this.activity != null) {
 			this.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onStartHook();
+					onCancelMarketDownload();
 				}
 			});
 		} else {
-			onStartHook();
+			onCancelMarketDownload();
 		}
 	}
 
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onStartHook() {}
+	public void onCancelMarketDownload() {}
 	
 	/**
 	 * 基底クラスでは 0 を返します。
 	 */
-	public int getLoadingState() {
+	public int getMobageMarketType() {
 		return 0;
 	}
 
 	/**
 	 * 基底クラスでは 0 を返します。
 	 */
-	public int getResultCode() {
+	public int getDownloadMaxKbytes() {
 		return 0;
 	}
 
@@ -603,42 +603,42 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onPrepareExit() {}
+	public void onMobageGetCurrentUser() {}
 
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onAfterResume() {}
+	public void onMobageLogout() {}
 
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onBeforePause() {}
+	public void onMobageOpenDocumentLegal() {}
 
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onCleanup() {}
+	public void onMobageOpenDocumentAgreement() {}
 
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onTimerTick() {}
+	public void onMobageGetRemoteNotificationRequest() {}
 
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onNetworkChange() {}
+	public void onMobageOpenDocumentContact() {}
 
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onEnableScreen() {}
+	public void onMarketLogout() {}
 
 	/**
 	 * 基底クラスでは 0 を返します。
 	 */
-	public int getRequestCode() {
+	public int getDownloadKbytes() {
 		return 0;
 	}
 
@@ -651,11 +651,11 @@ public class KineticEngine {
 	}
 
 	/**
-	 * 画面の向きを既定値に戻します。
+	 * 描画フレームの最小間隔を既定値に戻します。
 	 */
-	public void resetOrientation() {
+	public void resetRenderSleepTime() {
 		// Same value as the field's initial value.
-		this.orientation = 13;
+		this.renderSleepMillis = 13;
 	}
 
 	/**
@@ -825,7 +825,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void notifyEventString(int id, String data) {}
+	public void onWebSocketSend(int marker, String message) {}
 
 	/**
 	 * SocketIO クライアントを開始します。
@@ -1161,7 +1161,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onSoundEvent(String action, float volume, String path, int repeat) {}
+	public void onPartyTrackSendPayment(String itemId, float amount, String currency, int purchaseState) {}
 
 	/**
 	 * ムービー再生を開始します。
@@ -1337,18 +1337,18 @@ public class KineticEngine {
 	}
 
 	/**
-	 * onMarketDownload を UI スレッドで呼び出します。
+	 * onCheckDownloadCompleted を UI スレッドで呼び出します。
 	 */
-	public void dispatchMarketDownload(final String appKey, final String expansionFileSize, final String publicKey, final String reviewDate, final boolean onUI) {
+	public void checkDownloadCompletedOnUi(final String directory, final String zipFileName, final String zipUrl, final String flagFile, final boolean extract) {
 		if (this.activity != null) {
 			this.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onMarketDownload(appKey, expansionFileSize, publicKey, reviewDate, onUI);
+					onCheckDownloadCompleted(directory, zipFileName, zipUrl, flagFile, extract);
 				}
 			});
 		} else {
-			onMarketDownload(appKey, expansionFileSize, publicKey, reviewDate, onUI);
+			onCheckDownloadCompleted(directory, zipFileName, zipUrl, flagFile, extract);
 		}
 	}
 
@@ -1475,7 +1475,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onBoolEvent(boolean on) {}
+	public void onMarketLogin(boolean wakeUp) {}
 
 	/**
 	 * Google Play で商品の情報取得を開始します。
@@ -1676,7 +1676,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onStringEvent(int what, String parameter) {}
+	public void onWebSocketOpen(int marker, String url) {}
 
 	/**
 	 * ACK 付きの受信を #JNI に通知します。
@@ -1780,7 +1780,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onMarketDownload(String appKey, String expansionFileSize, String publicKey, String reviewDate, boolean onUI) {}
+	public void onCheckDownloadCompleted(String directory, String zipFileName, String zipUrl, String flagFile, boolean extract) {}
 
 	/**
 	 * 基底クラスでは何もしません。
@@ -1881,7 +1881,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onIntEvent(int what) {}
+	public void onPartyTrackSendEvent(int eventId) {}
 
 	/**
 	 * 基底クラスでは何もしません。
@@ -1891,7 +1891,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onStringEventAlt(int what, String parameter) {}
+	public void onPartyTrackStart(int version, String key) {}
 
 	/**
 	 * エディットボックスのキャンセルを #JNI に通知します。
@@ -1963,7 +1963,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onBoolEventSecondary(boolean on) {}
+	public void onPartyTrackSetDebugMode(boolean debug) {}
 
 	/**
 	 * 名前入力ダイアログを生成します。
@@ -2069,7 +2069,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onStringPairEvent(String first, String second) {}
+	public void onMobageOpenFriendPicker(String pageType, String terms) {}
 
 	/**
 	 * 所持確認を行い、結果を #JNI に通知します。
@@ -2108,7 +2108,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onBoolEventAlt(boolean on) {}
+	public void onMobageSetRemoteNotificationRequest(boolean needNotification) {}
 
 	/**
 	 * Activity の破棄を #JNI に通知し、各 View を破棄します。
@@ -2201,7 +2201,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onStringPairEventAlt(String first, String second) {}
+	public void onPartyTrackSetConfigure(String key, String value) {}
 
 	/**
 	 * purchaseItem を UI スレッドで呼び出します。
@@ -2609,7 +2609,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onIntEventAlt(int what) {}
+	public void onWebSocketClose(int marker) {}
 
 	/**
 	 * purchaseWithRetry を UI スレッドで呼び出します。
@@ -2669,8 +2669,8 @@ public class KineticEngine {
 		});
 	}
 
-	public void setOrientation(int orientation) {
-		this.orientation = orientation;
+	public void setRenderSleepTime(int millis) {
+		this.renderSleepMillis = millis;
 	}
 
 	/**
@@ -2877,7 +2877,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onStringAlt(String info) {}
+	public void onMobageAuthorizeToken(String oauthToken) {}
 
 	/**
 	 * ゲームの View と（有効なら）広告を破棄します。
@@ -2897,7 +2897,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onStringBeta(String info) {}
+	public void onMobageOpenUserProfile(String userId) {}
 
 	/**
 	 * ムービー再生用の View を破棄し、サウンド処理の Executor を停止します。
@@ -2929,7 +2929,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onStringGamma(String parameter) {}
+	public void onMobageContinueDebitTransaction(String transactionId) {}
 
 	/**
 	 * ムービーを中断し、ゲームの View を生成します。
@@ -3066,7 +3066,7 @@ public class KineticEngine {
 	/**
 	 * 基底クラスでは何もしません。
 	 */
-	public void onEngineFinish() {}
+	public void onMobageOpenPortal() {}
 
 	/**
 	 * テキストをクリップボードにコピーします。

@@ -824,7 +824,7 @@ public class KineticJavaInterface
 
 	public void init_render_sleep_time_mills() 
 	{
-		engine.resetOrientation();
+		engine.resetRenderSleepTime();
 	}
 
 	public Bitmap load_bitmap( String file_name )
@@ -845,13 +845,13 @@ public class KineticJavaInterface
 
 	public void market_func_cancel_download()
 	{
-		engine.dispatchStart();
+		engine.cancelMarketDownloadOnUi();
 	}
 
 	public void market_func_check_download_completed(String directory, String zip_file_name, String zip_dl_url, String flag_file, int is_extract)
 	{
 		boolean isExtract = is_extract == 0? false:true;
-		engine.dispatchMarketDownload(directory, zip_file_name, zip_dl_url, flag_file, isExtract);
+		engine.checkDownloadCompletedOnUi(directory, zip_file_name, zip_dl_url, flag_file, isExtract);
 	}
 
 	public void market_func_check_game_purchased(String game_name, int is_purchased)
@@ -871,7 +871,7 @@ public class KineticJavaInterface
 
   	public void market_func_delete_save_game_token()
   	{
-  		engine.onPrepare();
+  		engine.onDeleteSaveGameToken();
   	}
   
 	public void market_func_delete_save_item_in_hand(String key)
@@ -886,12 +886,12 @@ public class KineticJavaInterface
   
 	public int market_func_download_get_kbytes()
   	{
-  		return engine.getRequestCode();
+  		return engine.getDownloadKbytes();
 	}
   
 	public int market_func_download_get_max_kbytes()
 	{
-		return engine.getResultCode();
+		return engine.getDownloadMaxKbytes();
 	}
 
 	public void market_func_download_multi(String[] files, String url, int platform)
@@ -904,27 +904,27 @@ public class KineticJavaInterface
 
 	public String market_func_get_device_id() 
 	{
-		return engine.getUserAgent();
+		return engine.getMarketDeviceId();
 	}
 
 	public String market_func_get_save_game_token() 
 	{
-		return engine.getAppKey();
+		return engine.getSaveGameToken();
 	}
   
 	public String market_func_get_save_shared_key()
 	{
-		return engine.getDeviceId();
+		return engine.getSaveSharedKey();
 	}
 	
 	public void market_func_login(int is_wake_up)
 	{
-		engine.onBoolEvent(is_wake_up == 0? false:true);
+		engine.onMarketLogin(is_wake_up == 0? false:true);
 	}
 
 	public void market_func_logout(int get_game_coin)
 	{
-		engine.onEnableScreen();
+		engine.onMarketLogout();
   	}
 	
 	public void market_func_purchase_item(String item_id, int has_discount)
@@ -989,67 +989,67 @@ public class KineticJavaInterface
   
   	public void mobage_func_authorize_token(String oauth_token)
   	{
-  		engine.onStringAlt(oauth_token);
+  		engine.onMobageAuthorizeToken(oauth_token);
   	}
   
   	public void mobage_func_continue_debit_transaction(String transaction_id) 
   	{
-  		engine.onStringGamma(transaction_id);
+  		engine.onMobageContinueDebitTransaction(transaction_id);
   	}
   
   	public void mobage_func_get_current_user() 
   	{
-  		engine.onPrepareExit();
+  		engine.onMobageGetCurrentUser();
   	}
   
   	public int mobage_func_get_market_type()
   	{
-  		return engine.getLoadingState();
+  		return engine.getMobageMarketType();
   	}
   
 	public void mobage_func_get_remote_notification_request() 
 	{
-		engine.onTimerTick();
+		engine.onMobageGetRemoteNotificationRequest();
 	}
   
   	public void mobage_func_logout() 
   	{
-  		engine.onAfterResume();
+  		engine.onMobageLogout();
   	}
   
   	public void mobage_func_open_document_agreement() 
   	{
-  		engine.onCleanup();
+  		engine.onMobageOpenDocumentAgreement();
   	}
   
   	public void mobage_func_open_document_contact() 
   	{
-  		engine.onNetworkChange();
+  		engine.onMobageOpenDocumentContact();
   	}
   
   	public void mobage_func_open_document_legal()
   	{
-  		engine.onBeforePause();
+  		engine.onMobageOpenDocumentLegal();
   	}
   
   	public void mobage_func_open_friend_picker(String page_type, String terms) 
   	{
-  		engine.onStringPairEvent(page_type, terms);
+  		engine.onMobageOpenFriendPicker(page_type, terms);
   	}
   
   	public void mobage_func_open_portal() 
   	{
-  		engine.onEngineFinish();
+  		engine.onMobageOpenPortal();
   	}
   
   	public void mobage_func_open_user_profile(String user_id)
   	{
-  		engine.onStringBeta(user_id);
+  		engine.onMobageOpenUserProfile(user_id);
   	}
 
 	public void mobage_func_set_remote_notification_request(int is_need_notification) 
 	{
-		engine.onBoolEventAlt(is_need_notification == 0? false:true);
+		engine.onMobageSetRemoteNotificationRequest(is_need_notification == 0? false:true);
 	}
 
   	public void open_edit_box(final String key, final String default_text, final String title, final String label_ok, final String label_cancel, final String input_type)
@@ -1118,27 +1118,27 @@ public class KineticJavaInterface
 
 	public void partytrack_func_send_event( int event_id )
 	{
-		engine.onIntEvent( event_id );
+		engine.onPartyTrackSendEvent( event_id );
 	}
 
 	public void partytrack_func_send_payment( String item_id, double amount, String currency, int purchase_state )
 	{
-		engine.onSoundEvent(item_id, (float)amount, currency, purchase_state);
+		engine.onPartyTrackSendPayment(item_id, (float)amount, currency, purchase_state);
 	}
 
 	public void partytrack_func_set_configure( String key, String value )
 	{
-		engine.onStringPairEventAlt(key, value);
+		engine.onPartyTrackSetConfigure(key, value);
 	}
 
 	public void partytrack_func_set_debug_mode( int is_debug )
 	{
-		engine.onBoolEventSecondary(is_debug == 0? false:true);
+		engine.onPartyTrackSetDebugMode(is_debug == 0? false:true);
 	}
 
 	public void partytrack_func_start( int version, String key )
 	{
-		engine.onStringEventAlt(version, key);
+		engine.onPartyTrackStart(version, key);
 	}
 
 	/**
@@ -1241,7 +1241,7 @@ public class KineticJavaInterface
 
 	public void set_render_sleep_time_mills(int mills) 
 	{
-		engine.setOrientation( mills );
+		engine.setRenderSleepTime( mills );
 	}
 
 	/**
@@ -1458,16 +1458,16 @@ public class KineticJavaInterface
 
 	public void websocket_close( int marker )
 	{
-		engine.onIntEventAlt( marker );
+		engine.onWebSocketClose( marker );
 	}
 	
 	public void websocket_open(int marker ,final String url)
 	{
-		engine.onStringEvent( marker, url );
+		engine.onWebSocketOpen( marker, url );
 	}
 
 	public void websocket_send( int marker, final String str )
 	{
-		engine.notifyEventString( marker, str );
+		engine.onWebSocketSend( marker, str );
 	}
 }

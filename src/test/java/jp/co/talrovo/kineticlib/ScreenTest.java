@@ -225,7 +225,7 @@ public class ScreenTest {
         renderer.onDrawFrame(null);
         assertTrue(System.currentTimeMillis() - start >= 60);
         java.init_render_sleep_time_mills();
-        assertEquals(13, engine.orientation);
+        assertEquals(13, engine.renderSleepMillis);
 
         MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
         assertTrue(engine.gameView.onTouchEvent(touch));
