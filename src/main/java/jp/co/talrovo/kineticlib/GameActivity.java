@@ -22,13 +22,11 @@ public class GameActivity extends KineticActivity {
         int dataVersion = res.getInteger(R.integer.data_version);
         int dialogIdBase = res.getInteger(R.integer.dialog_id_base);
 
-        // orientation はロゴ画像、screenDensity は通知アイコン、deviceId は通知から開く Activity、
-        // screenWidth はエンジンのダイアログ ID のベース、screenHeight はダウンロード通知の ID として読まれる
         GameConfig.configure(appName, getString(R.string.app_tag), dataVersion, dataUrl, "",
                 R.drawable.logo, R.drawable.__vamarketlib__dl_notification, getClass().getName(), Build.MODEL,
                 dialogIdBase, res.getInteger(R.integer.download_notification_id), false);
-        GameConfig.soundEnabled = res.getBoolean(R.bool.banner_enabled);
-        GameConfig.language = getString(R.string.banner_unit_id);
+        GameConfig.bannerEnabled = res.getBoolean(R.bool.banner_enabled);
+        GameConfig.bannerUnitId = getString(R.string.banner_unit_id);
 
         AppUtils.ShortcutInfo shortcut = new AppUtils.ShortcutInfo();
         shortcut.className = getClass().getName();

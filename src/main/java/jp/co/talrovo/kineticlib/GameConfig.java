@@ -12,23 +12,23 @@ public class GameConfig {
 	 * are.
 	 */
 	public static String appName = null;
-	public static String appKey = null;
+	public static String dataUrl = null;
 	public static String appSecret = null;
 	/**
 	 * appTag starts empty, while the other strings start null.
 	 */
 	public static String appTag = "";
-	public static int appCode = 0;
-	public static String deviceId = null;
+	public static int dataVersion = 0;
+	public static String launchClassName = null;
 	public static String deviceModel = null;
-	public static String language = null;
-	public static int orientation = 0;
-	public static int screenDensity = 0;
-	public static int screenWidth = 0;
-	public static int screenHeight = 0;
+	public static String bannerUnitId = null;
+	public static int logoResource = 0;
+	public static int notificationIcon = 0;
+	public static int dialogIdBase = 0;
+	public static int notificationId = 0;
 	public static boolean debugEnabled = false;
 	public static boolean fullScreen = false;
-    public static boolean soundEnabled = false;
+    public static boolean bannerEnabled = false;
     public static int frameRate = 0;
 	/**
 	 * The user agent is built once when the class loads, from the Build fields.
@@ -42,18 +42,18 @@ public class GameConfig {
 	public static String descriptionKey = "description";
 
 	// 環境情報を保持
-	public static void configure(String name, String tag, int code, String key, String secret, int orient, int density, String id, String model, int width, int height, boolean debug) {
+	public static void configure(String name, String tag, int version, String url, String secret, int logo, int icon, String launchClass, String model, int idBase, int notification, boolean debug) {
 		appName = name;
 		appTag = tag;
-		appCode = code;
-		appKey = key;
+		dataVersion = version;
+		dataUrl = url;
 		appSecret = secret;
-		orientation = orient;
-		screenDensity = density;
-		deviceId = id;
+		logoResource = logo;
+		notificationIcon = icon;
+		launchClassName = launchClass;
 		deviceModel = model;
-		screenWidth = width;
-		screenHeight = height;
+		dialogIdBase = idBase;
+		notificationId = notification;
 		debugEnabled = debug;
 		// It is copied into AppUtils.libName on every configure call, so a changed userAgent
 		// reaches there only through configure.

@@ -725,14 +725,14 @@ public class KineticEngine {
 	 * @param bundle パラメータ。
 	 */
 	public Dialog createDialog(int dialogType, Bundle bundle) {
-		// Dialog ids are offsets from GameConfig.screenWidth: +2000 for name, +2001 for edit box
+		// Dialog ids are offsets from GameConfig.dialogIdBase: +2000 for name, +2001 for edit box
 		// and +2002 for edit message. With a base of 100 these are 2100, 2101 and 2102.
 		// prepareDialog, the show methods and removeDialogById must use the same offsets.
-		if (dialogType == GameConfig.screenWidth + 2000) {
+		if (dialogType == GameConfig.dialogIdBase + 2000) {
 			return this.createNameDialog(dialogType, bundle);
-		} else if (dialogType == GameConfig.screenWidth + 2001) {
+		} else if (dialogType == GameConfig.dialogIdBase + 2001) {
 			return this.createEditBoxDialog(dialogType, bundle);
-		} else if (dialogType == GameConfig.screenWidth + 2002) {
+		} else if (dialogType == GameConfig.dialogIdBase + 2002) {
 			return this.createEditMsgDialog(dialogType, bundle);
 		}
 
@@ -811,11 +811,11 @@ public class KineticEngine {
 	 * @param bundle パラメータ。
 	 */
 	public void prepareDialog(int dialogType, Dialog dialog, Bundle bundle) {
-		if (dialogType == GameConfig.screenWidth + 2000) {
+		if (dialogType == GameConfig.dialogIdBase + 2000) {
 			this.prepareNameDialog(dialogType, dialog, bundle);
-		} else if (dialogType == GameConfig.screenWidth + 2001) {
+		} else if (dialogType == GameConfig.dialogIdBase + 2001) {
 			this.onEditBoxPrepared(dialogType, dialog, bundle);
-		} else if (dialogType == GameConfig.screenWidth + 2002) {
+		} else if (dialogType == GameConfig.dialogIdBase + 2002) {
 			this.onEditMsgPrepared(dialogType, dialog, bundle);
 		} else {
 			AppUtils.prepareDialog(dialogType, dialog, bundle);
@@ -1292,11 +1292,11 @@ public class KineticEngine {
 			this.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					reserveNotification(context, GameConfig.orientation, title, message, GameConfig.deviceId, timeSeconds);
+					reserveNotification(context, GameConfig.logoResource, title, message, GameConfig.launchClassName, timeSeconds);
 				}
 			});
 		} else {
-			reserveNotification(this.context, GameConfig.orientation, title, message, GameConfig.deviceId, timeSeconds);
+			reserveNotification(this.context, GameConfig.logoResource, title, message, GameConfig.launchClassName, timeSeconds);
 		}
 	}
 
@@ -1333,7 +1333,7 @@ public class KineticEngine {
 		bundle.putString("cancel_button_str", cancelLabel);
 		bundle.putString("init_button_str", initLabel);
 		// The bundle keys must match the ones read in createEditBoxDialog.
-		AppUtils.resetAndShowDialog(this.activity, GameConfig.screenWidth + 2001, bundle);
+		AppUtils.resetAndShowDialog(this.activity, GameConfig.dialogIdBase + 2001, bundle);
 	}
 
 	/**
@@ -1386,9 +1386,9 @@ public class KineticEngine {
 	 */
 	public void downloadItem(String fileName, String dataUrl, String extractDir, boolean repeatFlag, boolean onUI) {
 		String url;
-		// A null dataUrl falls back to GameConfig.appKey as the url.
+		// A null dataUrl falls back to GameConfig.dataUrl as the url.
 		if (dataUrl == null) {
-			url = GameConfig.appKey;
+			url = GameConfig.dataUrl;
 		} else {
 			url = dataUrl;
 		}
@@ -1398,7 +1398,7 @@ public class KineticEngine {
 		fileNames.add(fileName);
 
 		// Results come back through the callback below, each native call made under the lock.
-		DownloadManager.start(this.activity, this.activity.getClass().getName(), GameConfig.appName, GameConfig.appCode, url, fileNames, null, extractDir, GameConfig.screenHeight, GameConfig.screenDensity, repeatFlag, onUI,
+		DownloadManager.start(this.activity, this.activity.getClass().getName(), GameConfig.appName, GameConfig.dataVersion, url, fileNames, null, extractDir, GameConfig.notificationId, GameConfig.notificationIcon, repeatFlag, onUI,
 				new DownloadManager.DownloadCallback() {
 					@Override
 					public void onSucceeded() {
@@ -1590,14 +1590,14 @@ public class KineticEngine {
 			public void onClick(DialogInterface dialog, int which) {
 				String text = input.getText().toString();
 
-				AppUtils.removeDialogById(activity, GameConfig.screenWidth + 2001);
+				AppUtils.removeDialogById(activity, GameConfig.dialogIdBase + 2001);
 				notifyOkOnEditBox(text);
 			}
 		};
 		DialogInterface.OnClickListener onClickListener2 = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				AppUtils.removeDialogById(activity, GameConfig.screenWidth + 2001);
+				AppUtils.removeDialogById(activity, GameConfig.dialogIdBase + 2001);
 				// Cancel reports the starting text, not what was typed.
 				notifyCancelOnEditBox(message);
 			}
@@ -1774,7 +1774,7 @@ public class KineticEngine {
 		bundle.putString("ok_button_str", okLabel);
 		bundle.putString("cancel_button_str", cancelLabel);
 		bundle.putString("init_button_str", initLabel);
-		AppUtils.resetAndShowDialog(this.activity, GameConfig.screenWidth + 2002, bundle);
+		AppUtils.resetAndShowDialog(this.activity, GameConfig.dialogIdBase + 2002, bundle);
 	}
 
 	/**
@@ -1818,14 +1818,14 @@ public class KineticEngine {
 			public void onClick(DialogInterface dialog, int which) {
 				String text = input.getText().toString();
 
-				AppUtils.removeDialogById(activity, GameConfig.screenWidth + 2002);
+				AppUtils.removeDialogById(activity, GameConfig.dialogIdBase + 2002);
 				notifyOkOnEditMsg(text);
 			}
 		};
 		DialogInterface.OnClickListener onClickListener2 = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				AppUtils.removeDialogById(activity, GameConfig.screenWidth + 2002);
+				AppUtils.removeDialogById(activity, GameConfig.dialogIdBase + 2002);
 				notifyCancelOnEditMsg(message);
 			}
 		};
@@ -2472,7 +2472,7 @@ public class KineticEngine {
 	public void showNameDialog(String defaultName) {
 		Bundle bundle = new Bundle();
 		bundle.putString("default_name", defaultName);
-		AppUtils.resetAndShowDialog(this.activity, GameConfig.screenWidth + 2000, bundle);
+		AppUtils.resetAndShowDialog(this.activity, GameConfig.dialogIdBase + 2000, bundle);
 	}
 
 	/**
@@ -2855,9 +2855,9 @@ public class KineticEngine {
 			this.rootLayout.addView(this.gameView, new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-			// The ad is created only when GameConfig.soundEnabled is true. removeGameView
+			// The ad is created only when GameConfig.bannerEnabled is true. removeGameView
 			// checks the same flag, so the ad view is removed with the game view.
-			if (GameConfig.soundEnabled) {
+			if (GameConfig.bannerEnabled) {
 				RelativeLayout.LayoutParams adViewParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				adViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -2865,7 +2865,7 @@ public class KineticEngine {
 				this.adView = new AdView(this.activity);
 				this.adView.setLayoutParams(adViewParams);
 				this.adView.setAdSize(AdSize.a);
-				this.adView.setAdUnitId(GameConfig.language);
+				this.adView.setAdUnitId(GameConfig.bannerUnitId);
 				this.rootLayout.addView(this.adView);
 
 				AdRequest request = new AdRequest.Builder().build();
@@ -2887,7 +2887,7 @@ public class KineticEngine {
 			this.rootLayout.removeView(this.gameView);
 			this.gameView = null;
 
-			if (GameConfig.soundEnabled) {
+			if (GameConfig.bannerEnabled) {
 				this.rootLayout.removeView(this.adView);
 				this.adView = null;
 			}

@@ -99,7 +99,7 @@ public class WebPanel {
 
         // ロゴ画像
         logo = new ImageView(activity);
-        logo.setImageResource(GameConfig.orientation);
+        logo.setImageResource(GameConfig.logoResource);
         buttonBar.addView(logo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Webビュー

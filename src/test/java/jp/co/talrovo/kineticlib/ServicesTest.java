@@ -303,7 +303,7 @@ public class ServicesTest {
         assertEquals("00000000-0000-0000-0000-000000000000", java.get_advertising_id(1));
         assertEquals("", java.get_advertising_id(0));
 
-        GameConfig.soundEnabled = true;
+        GameConfig.bannerEnabled = true;
         try {
             engine.removeGameView();
             engine.createRootViews();
@@ -314,7 +314,7 @@ public class ServicesTest {
             assertNull(banner.getParent());
             assertNull(engine.adView);
         } finally {
-            GameConfig.soundEnabled = false;
+            GameConfig.bannerEnabled = false;
         }
     }
 
