@@ -1358,21 +1358,21 @@ public class KineticEngine {
 	 * @param ignored 未使用。
 	 * @param dataUrl データ URL。
 	 * @param extractDir 解凍先ディレクトリ。
-	 * @param repeatFlag DownloadManager に渡すフラグ。
-	 * @param onUI DownloadManager に渡すフラグ。
+	 * @param keepDialog true なら終了時に読み込みダイアログを閉じません。
+	 * @param quiet true ならダイアログを出しません。
 	 */
-	public void downloadMarketItem(final String fileName, String ignored, final String dataUrl, final String extractDir, final boolean repeatFlag, final boolean onUI) {
+	public void downloadMarketItem(final String fileName, String ignored, final String dataUrl, final String extractDir, final boolean keepDialog, final boolean quiet) {
 		logMessage("market_func_download");
 
 		if (this.activity != null) {
 			this.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					downloadItem(fileName, dataUrl, extractDir, repeatFlag, onUI);
+					downloadItem(fileName, dataUrl, extractDir, keepDialog, quiet);
 				}
 			});
 		} else {
-			this.downloadItem(fileName, dataUrl, extractDir, repeatFlag, onUI);
+			this.downloadItem(fileName, dataUrl, extractDir, keepDialog, quiet);
 		}
 	}
 
@@ -1381,10 +1381,10 @@ public class KineticEngine {
 	 * @param fileName ファイル名。
 	 * @param dataUrl データ URL。null なら既定の URL。
 	 * @param extractDir 解凍先ディレクトリ。
-	 * @param repeatFlag DownloadManager に渡すフラグ。
-	 * @param onUI DownloadManager に渡すフラグ。
+	 * @param keepDialog true なら終了時に読み込みダイアログを閉じません。
+	 * @param quiet true ならダイアログを出しません。
 	 */
-	public void downloadItem(String fileName, String dataUrl, String extractDir, boolean repeatFlag, boolean onUI) {
+	public void downloadItem(String fileName, String dataUrl, String extractDir, boolean keepDialog, boolean quiet) {
 		String url;
 		// A null dataUrl falls back to GameConfig.dataUrl as the url.
 		if (dataUrl == null) {
@@ -1398,7 +1398,7 @@ public class KineticEngine {
 		fileNames.add(fileName);
 
 		// Results come back through the callback below, each native call made under the lock.
-		DownloadManager.start(this.activity, this.activity.getClass().getName(), GameConfig.appName, GameConfig.dataVersion, url, fileNames, null, extractDir, GameConfig.notificationId, GameConfig.notificationIcon, repeatFlag, onUI,
+		DownloadManager.start(this.activity, this.activity.getClass().getName(), GameConfig.appName, GameConfig.dataVersion, url, fileNames, null, extractDir, GameConfig.notificationId, GameConfig.notificationIcon, keepDialog, quiet,
 				new DownloadManager.DownloadCallback() {
 					@Override
 					public void onSucceeded() {

@@ -181,7 +181,7 @@ public final class Launch {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                throw new AssertionError("timed out; requests " + requests + "; status " + (dataService == null ? -1 : dataService.getStatus() + " " + dataService.getUrl()) + "; dialog " + (d instanceof android.app.AlertDialog ? shadowOf((android.app.AlertDialog) d).getMessage() : d));
+                throw new AssertionError("timed out; requests " + requests + "; status " + (dataService == null ? -1 : dataService.getStatus() + " " + dataService.getErrorMessage()) + "; dialog " + (d instanceof android.app.AlertDialog ? shadowOf((android.app.AlertDialog) d).getMessage() : d));
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {

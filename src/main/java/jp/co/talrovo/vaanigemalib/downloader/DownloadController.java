@@ -27,32 +27,32 @@ import jp.co.talrovo.dialog.LibException;
 public class DownloadController extends DialogController {
 
     private Activity activity = null;
-    private String appName = null;
+    private String activityClassName = null;
     private String dialogTitle = null;
     private String serverUrl = null;
-    private String apiUrl = null;
-    private String pendingMessage = null;
+    private String listPath = null;
+    private String presetJson = null;
     private int versionCode = 0;
     private String storageDir = null;
-    private int flags = 0;
-    private boolean wifiOnly = false;
+    private int iconResId = 0;
+    private boolean essentialOnly = false;
 
     private DialogController.DialogListener listener = null;
 
     private String lastMessage = null;
     private boolean busy = false;
 
-    public DownloadController(Activity activity, String appName, String title, String serverUrl, String apiUrl, int versionCode, String storageDir, boolean wifiOnly, int flags) {
+    public DownloadController(Activity activity, String activityClassName, String title, String serverUrl, String listPath, int versionCode, String storageDir, boolean essentialOnly, int iconResId) {
         this.activity = activity;
-        this.appName = appName;
+        this.activityClassName = activityClassName;
         this.dialogTitle = title;
         this.serverUrl = serverUrl;
-        this.apiUrl = apiUrl;
+        this.listPath = listPath;
         this.versionCode = versionCode;
         this.storageDir = storageDir;
-        this.wifiOnly = wifiOnly;
-        this.flags = flags;
-        this.pendingMessage = null;
+        this.essentialOnly = essentialOnly;
+        this.iconResId = iconResId;
+        this.presetJson = null;
     }
 
     /**
@@ -106,24 +106,24 @@ public class DownloadController extends DialogController {
 
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
 
             // Every connection starts a download at once, so binding alone starts the work.
-            service = ((VAAnigemaLibDownloadService3.LocalBinder) arg1).getService();
+            service = ((VAAnigemaLibDownloadService3.LocalBinder) binder).getService();
 
-            service.startDownload(appName, dialogTitle, versionCode, serverUrl, apiUrl, pendingMessage, storageDir, null, wifiOnly, AppUtils.requestCode, flags);
+            service.startDownload(activityClassName, dialogTitle, versionCode, serverUrl, listPath, presetJson, storageDir, null, essentialOnly, AppUtils.requestCode, iconResId);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             service = null;
         }
     };
 
-    private DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
-            startDownload();
+        public void onClick(DialogInterface dialog, int which) {
+            abortDownload();
         }
     };
 
@@ -144,7 +144,7 @@ public class DownloadController extends DialogController {
     }
 
     /**
-     * This is rebuilt on every call as well. Its Cancel button runs retryListener.
+     * This is rebuilt on every call as well. Its Cancel button runs cancelListener.
      */
     private void showCancelableProgress(Context context,String title,String message,DialogInterface.OnClickListener l) {
         this.dismissProgress();
@@ -179,14 +179,14 @@ public class DownloadController extends DialogController {
     private void resumeDownload() {
         busy = false;
         if ( service != null ) {
-            // pauseDownload ends the task's wait for this answer, so the download goes on.
-            service.pauseDownload();
+            // stopPolling ends the task's wait for this answer, so the download goes on.
+            service.stopPolling();
         }
     }
 
     private void cancelDownload() {
         busy = false;
-        this.startDownload();
+        this.abortDownload();
     }
 
     /**
@@ -410,7 +410,7 @@ public class DownloadController extends DialogController {
         }
     }
 
-    public void startDownload() {
+    public void abortDownload() {
         if ( service != null ) {
             service.cancelDownload();
         }
@@ -438,14 +438,13 @@ public class DownloadController extends DialogController {
             } else if ( state == 2 ) {
 
                 if ( progressState != 2 ) {
-                    showCancelableProgress(activity, dialogTitle, "必要なデータをダウンロードしています…。", retryListener);
+                    showCancelableProgress(activity, dialogTitle, "必要なデータをダウンロードしています…。", cancelListener);
                     progressState = 2;
                 }
 
                 // progressDialog is non-null here, because progressState only reaches 2 together
                 // with showing the dialog and dismissing resets it to 0.
-                // getSpeed gives the total in KB, the unit getProgress counts in.
-                progressDialog.setMax(service.getSpeed());
+                progressDialog.setMax(service.getTotalKb());
                 progressDialog.setProgress(service.getProgress());
 
             } else if ( state == 3 ) {
@@ -457,17 +456,16 @@ public class DownloadController extends DialogController {
 
             } else if ( state == 8) {
 
-                if ( service.isDownloading() ) {
+                if ( service.isWaiting() ) {
                     // This only clears the waiting flag; the task stays held until the answer.
-                    service.resumeDownload();
+                    service.clearWaiting();
                     // Set before the dialog appears, so this branch runs once per confirmation.
                     busy = true;
 
                     this.dismissProgress();
 
-                    // The service's getDownloadedBytes gives the whole size, getTotalBytes what is left.
-                    long totalBytes = service.getDownloadedBytes();
-                    long missingBytes = service.getTotalBytes();
+                    long totalBytes = service.getTotalBytes();
+                    long missingBytes = service.getRemainingBytes();
                     long availableBytes = AppUtils.getAvailableBytes(storageDir);
 
                     // Too little space stops the service and leaves only the quit dialog +24.
@@ -512,7 +510,7 @@ public class DownloadController extends DialogController {
                 this.dismissProgress();
 
                 // Read before stopService, which sets service to null.
-                lastMessage = service.getUrl();
+                lastMessage = service.getErrorMessage();
 
                 this.stopService(context);
 

@@ -273,15 +273,15 @@ public class DownloadManager
 	public static void start
 	(
 			final Activity activity,
-			final String apiUrl,
+			final String activityClassName,
 			final String title,
 			final int versionCode,
-			final String urlFormat,
-			final ArrayList<String> fileIds,
+			final String remoteDir,
+			final ArrayList<String> fileNames,
 			final String downloadDir,
-			final String cryptKey8,
-			final int expectedReadBytes,
-			final int retryCount,
+			final String subDir,
+			final int notificationId,
+			final int notificationIcon,
 			final boolean keepDialog,
 			final boolean       quiet,
 			final DownloadCallback callback
@@ -318,15 +318,15 @@ public class DownloadManager
 				DownloadManager.service = ( (DownloadService.LocalBinder) service ).getService();
 				DownloadManager.service.startDownload
 				(
-						apiUrl,
+						activityClassName,
 						title,
 						versionCode,
-						urlFormat,
-						fileIds,
+						remoteDir,
+						fileNames,
 						DownloadManager.downloadDir,
-						cryptKey8,
-						expectedReadBytes,
-						retryCount
+						subDir,
+						notificationId,
+						notificationIcon
 				);
 			}
 

@@ -36,8 +36,8 @@ public class DownloadMeta {
         String name = null;
         long size = 0;
         long downloadedSize = 0;
-        String url = null;
-        String error = null;
+        String md5 = null;
+        String outputPath = null;
     }
 
 

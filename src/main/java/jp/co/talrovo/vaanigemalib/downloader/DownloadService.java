@@ -38,30 +38,30 @@ public class DownloadService extends Service {
 	private MetaDownloadTask task = null;
 	private int status = 0;
 	private String errorMessage = null;
-	private String url = null;
-	private String fileName = null;
+	private String activityClassName = null;
+	private String title = null;
 	// ﾌｫｱｸﾞﾗﾝﾄ用
 	private int notificationId = 0;
 	private int notificationIcon = 0;
 	/**
 	 * ダウンロード開始
-	 * @param url String
-	 * @param fileName String
+	 * @param activityClassName String
+	 * @param title String
 	 * @param version int
+	 * @param remoteDir String
+	 * @param fileNames ArrayList<String>
+	 * @param outputDir String
 	 * @param subDir String
-	 * @param downloadIds ArrayList<String>
-	 * @param baseUrl String
-	 * @param listName String
 	 * @param notificationId int : フォアグランド用
 	 * @param notificationIcon int : フォアグランド用
 	 */
-	public void startDownload(String url, String fileName, int version, String subDir,
-			ArrayList<String> downloadIds, String baseUrl, String listName,
+	public void startDownload(String activityClassName, String title, int version, String remoteDir,
+			ArrayList<String> fileNames, String outputDir, String subDir,
 			int notificationId, int notificationIcon
 			){
 		// クラスフィールド保持
-		this.url = url;
-		this.fileName = fileName;
+		this.activityClassName = activityClassName;
+		this.title = title;
 		this.notificationId = notificationId;
 		this.notificationIcon = notificationIcon;
 		// 通知準備
@@ -74,7 +74,7 @@ public class DownloadService extends Service {
 		
 		// 非同期実行
 		task = new MetaDownloadTask(
-				this, version, subDir, downloadIds, baseUrl, listName, new MetaDownloadTask.MetaListener(){
+				this, version, remoteDir, fileNames, outputDir, subDir, new MetaDownloadTask.MetaListener(){
 					@Override
 					public void onSuccess() {
 						onDownloadComplete();
@@ -89,7 +89,7 @@ public class DownloadService extends Service {
 					}
 					@Override
 					public void onEmpty() {
-						onDownloadFailed();
+						onDownloadNotNeeded();
 					}
 				});
 		task.execute();
@@ -128,7 +128,7 @@ public class DownloadService extends Service {
      */
 	@SuppressWarnings("deprecation")
 	private Notification buildNotification() throws ClassNotFoundException{
-		Intent contentIntent = new Intent(this, Class.forName(this.url));
+		Intent contentIntent = new Intent(this, Class.forName(this.activityClassName));
 		PendingIntent activity = PendingIntent.getActivity(this, 0, contentIntent, 0);
 		int notificationIconId = this.notificationIcon;
 		// 0 means no icon was supplied; the library's default drawable is used.
@@ -136,7 +136,7 @@ public class DownloadService extends Service {
 			notificationIconId = ResourceIds.DrawableIds.__vamarketlib__dl_notification;
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext())
-			.setContentTitle(this.fileName)
+			.setContentTitle(this.title)
 			.setContentText("ダウンロード中…")
 			.setContentIntent(activity)
 			.setSmallIcon(notificationIconId)
@@ -204,9 +204,9 @@ public class DownloadService extends Service {
 		task = null;
 	}
 	/**
-	 * ダウンロードエラー
+	 * ダウンロード不要時
 	 */
-	public void onDownloadFailed(){
+	public void onDownloadNotNeeded(){
 		this.status = 7;
 		// クリア
 		task = null;

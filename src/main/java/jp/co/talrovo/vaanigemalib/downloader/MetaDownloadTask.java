@@ -181,13 +181,12 @@ public class MetaDownloadTask extends AsyncTask<Void, Integer, Boolean> implemen
 				// lfile is non-null whenever downloadNeeded is false, since that only happens
 				// after readFileStatus.
 				updateFile.downloadedSize = (downloadNeeded ? 0 : lfile.currentSize);
-				// In this class, url carries the expected MD5, and error carries the output path
-				// relative to outputDir, which is also the map key.
-				updateFile.url = rfile.md5;
+				// The output path is relative to outputDir and is also the map key.
+				updateFile.md5 = rfile.md5;
 				// 出力はsubDirとパスを補って保持する
-				updateFile.error = resourcePath;
+				updateFile.outputPath = resourcePath;
 				// 保存
-				this.fileRecords.put(updateFile.error, updateFile);
+				this.fileRecords.put(updateFile.outputPath, updateFile);
 
 				// ダウンロードが必要な場合
 				if (downloadNeeded)
@@ -262,7 +261,7 @@ public class MetaDownloadTask extends AsyncTask<Void, Integer, Boolean> implemen
 			DownloadMeta.FileRecord remoteFile = recordEntry.getValue();
 
 			// ファイルを読み込んでMD5チェックサムを生成
-			FileInputStream stream = new FileInputStream(outputDir + "/" + remoteFile.error);
+			FileInputStream stream = new FileInputStream(outputDir + "/" + remoteFile.outputPath);
 			byte[] buffer = new byte[4096];
 			while (true)
 			{
@@ -280,22 +279,22 @@ public class MetaDownloadTask extends AsyncTask<Void, Integer, Boolean> implemen
 			// mismatch the data file is deleted and its sidecar keeps completed false. The outer
 			// loop still moves on to the next ledger with errorMessage set, so the task reports
 			// failure.
-			if (!remoteFile.url.equals(crcValue))
+			if (!remoteFile.md5.equals(crcValue))
 			{
 				// ユーザの表示
-				this.errorMessage = "ファイルが破損しています！ (" + remoteFile.error + ")" + "\n正: " + remoteFile.url + "\n現: " + crcValue;
+				this.errorMessage = "ファイルが破損しています！ (" + remoteFile.outputPath + ")" + "\n正: " + remoteFile.md5 + "\n現: " + crcValue;
 				// ファイルを削除
-				AppUtils.deleteFile(outputDir + "/" + remoteFile.error);
+				AppUtils.deleteFile(outputDir + "/" + remoteFile.outputPath);
 				return false;
 			}
 			
 			DownloadMeta.LocalFileStatus lfile = new DownloadMeta.LocalFileStatus();
 			lfile.originalSize = remoteFile.size;
-			lfile.md5 = remoteFile.url;
+			lfile.md5 = remoteFile.md5;
 			lfile.completed = true;
 			
 			// メタファイル作成
-			writeStatusFile(remoteFile.error + "." + metaSuffix, lfile, outputDir);			
+			writeStatusFile(remoteFile.outputPath + "." + metaSuffix, lfile, outputDir);			
 		}
 		return true;
 	}
@@ -326,7 +325,7 @@ public class MetaDownloadTask extends AsyncTask<Void, Integer, Boolean> implemen
 			record.totalSize = info.size;
 			record.downloadedSize = info.downloadedSize;
 			// ダウンロード先を補正
-			record.filePath = this.outputDir + "/" + info.error;
+			record.filePath = this.outputDir + "/" + info.outputPath;
 			// リストに保存
 			downloadList.add(record);
 		}

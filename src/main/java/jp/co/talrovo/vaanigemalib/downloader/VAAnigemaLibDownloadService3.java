@@ -30,11 +30,11 @@ public class VAAnigemaLibDownloadService3 extends Service {
 
 	private IBinder binder = new LocalBinder();
 	private int status = 0;
-	private String url = null;
+	private String errorMessage = null;
 	private DownloadTask2 downloadTask = null;
 	private int notificationId = 0;
 	private int iconResId = 0;
-	private String title2 = null;
+	private String title = null;
 	private String activityClassName = null;
 
 	/**
@@ -66,7 +66,7 @@ public class VAAnigemaLibDownloadService3 extends Service {
 		// 通知の生成
 		return new NotificationCompat.Builder(
 				getApplicationContext())
-				.setContentTitle(title2)
+				.setContentTitle(title)
 				.setContentText("\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u4e2d\u2026")
 				.setContentIntent(contentIntent)
 				.setSmallIcon(icon)
@@ -85,14 +85,14 @@ public class VAAnigemaLibDownloadService3 extends Service {
 	}
 
 	/**
-	 * 保留ダウンロードのステータスを設定する
+	 * エラーを設定する
 	 * 
-	 * @param url
+	 * @param errorMessage
 	 */
-	public void setRetryUrl(String url) {
+	public void setErrorMessage(String errorMessage) {
 		// Dropping the task makes getStatus return 5 and the progress getters return 0.
 		status = 5;
-		this.url = url;
+		this.errorMessage = errorMessage;
 		downloadTask = null;
 	}
 
@@ -100,14 +100,14 @@ public class VAAnigemaLibDownloadService3 extends Service {
 	 * ダウンロードを開始する
 	 */
 	public void startDownload(String activityClassName, String title,
-			final int revision, final String destDir, final String indexUrl,
-			final String listName, final String baseDir,
-			final String presetPath, final boolean clearFirstOnError,
+			final int revision, final String marketPath, final String listPath,
+			final String presetJson, final String downloadDir,
+			final String subDir, final boolean essentialOnly,
 			int notificationId, int iconResId) {
 		AppUtils.logWithTag("[VAAnigemaLibDownloadService3]",
 				"\u2605start_download");
 		this.activityClassName = activityClassName;
-		this.title2 = title;
+		this.title = title;
 		this.notificationId = notificationId;
 		this.iconResId = iconResId;
 		// Clears any end state from a previous run. It is returned while the new task reports a
@@ -121,8 +121,8 @@ public class VAAnigemaLibDownloadService3 extends Service {
 			// still starts.
 			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 		}
-		downloadTask = new DownloadTask2(this, revision, destDir, indexUrl,
-				listName, baseDir, presetPath, clearFirstOnError,
+		downloadTask = new DownloadTask2(this, revision, marketPath, listPath,
+				presetJson, downloadDir, subDir, essentialOnly,
 				new DownloadTask2.DownloadListener() {
 					@Override
 					public void onSuccess() {
@@ -131,30 +131,26 @@ public class VAAnigemaLibDownloadService3 extends Service {
 
 					@Override
 					public void onError(String errorMessage) {
-						// The error message is stored as the retry URL, so getUrl returns it after
-						// a failure.
-						setRetryUrl(errorMessage);
+						setErrorMessage(errorMessage);
 					}
 
 					@Override
 					public void onAborted() {
-						onDownloadFailed();
+						onDownloadCanceled();
 					}
 
 					@Override
 					public void onUpToDate() {
-						// An up-to-date result is recorded as status 7, the same as a
-						// cancellation.
-						onDownloadCanceled();
+						onDownloadUpToDate();
 					}
 				});
 		downloadTask.execute();
 	}
 
 	/**
-	 * ダウンロードを一時停止する
+	 * 確認待ちを終えてダウンロードを続ける
 	 */
-	public void pauseDownload() {
+	public void stopPolling() {
 		if (downloadTask != null) {
 			downloadTask.stopPolling();
 		}
@@ -185,23 +181,23 @@ public class VAAnigemaLibDownloadService3 extends Service {
 	}
 
 	/**
-	 * 処理中のURLを取得する
+	 * エラーメッセージを取得する
 	 */
-	public String getUrl() {
-		return url;
-	}
-
-	/**
-	 * ダウンロードしたデータサイズを取得する
-	 */
-	public long getDownloadedBytes() {
-		return downloadTask != null ? downloadTask.getTotalBytes() : 0;
+	public String getErrorMessage() {
+		return errorMessage;
 	}
 
 	/**
 	 * ダウンロードするデータの総サイズを取得する
 	 */
 	public long getTotalBytes() {
+		return downloadTask != null ? downloadTask.getTotalBytes() : 0;
+	}
+
+	/**
+	 * ダウンロードする残りのデータサイズを取得する
+	 */
+	public long getRemainingBytes() {
 		return downloadTask != null ? downloadTask.getRemainingBytes() : 0;
 	}
 
@@ -213,23 +209,23 @@ public class VAAnigemaLibDownloadService3 extends Service {
 	}
 
 	/**
-	 * ダウンロード速度を取得する
+	 * ダウンロードするデータの総サイズを KB で取得する
 	 */
-	public int getSpeed() {
+	public int getTotalKb() {
 		return downloadTask != null ? downloadTask.getTotalKb() : 0;
 	}
 
 	/**
-	 * ダウンロード中かどうかを返す
+	 * 確認待ちかどうかを返す
 	 */
-	public boolean isDownloading() {
+	public boolean isWaiting() {
 		return downloadTask != null ? downloadTask.isWaiting() : false;
 	}
 
 	/**
-	 * ダウンロードを再開する
+	 * 確認待ちのフラグを解除する
 	 */
-	public void resumeDownload() {
+	public void clearWaiting() {
 		if (downloadTask != null) {
 			downloadTask.clearWaiting();
 		}
@@ -244,17 +240,17 @@ public class VAAnigemaLibDownloadService3 extends Service {
 	}
 
 	/**
-	 * ダウンロード失敗時の処理を行う
+	 * ダウンロードがキャンセルされたときの処理を行う
 	 */
-	public void onDownloadFailed() {
+	public void onDownloadCanceled() {
 		status = 6;
 		downloadTask = null;
 	}
 
 	/**
-	 * ダウンロードがキャンセルされたときの処理を行う
+	 * データが最新のときの処理を行う
 	 */
-	public void onDownloadCanceled() {
+	public void onDownloadUpToDate() {
 		status = 7;
 		downloadTask = null;
 	}

@@ -202,7 +202,7 @@ public class DataDownloadTest {
         new DownloadController(activity, GameActivity.class.getName(), "Kinetic", activity.getString(jp.co.talrovo.kineticlib.R.string.data_url),
                 "list.json", 1, null, false, 0).setListener(listener);
         Launch.idleUntil(() -> Launch.dataService.getStatus() == 5);
-        assertEquals("ダウンロードに失敗しました。(404)", Launch.dataService.getUrl());
+        assertEquals("ダウンロードに失敗しました。(404)", Launch.dataService.getErrorMessage());
         assertFalse(outcome[1]);
     }
 }
