@@ -37,9 +37,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -647,7 +651,7 @@ public class KineticEngine {
 	 * @return AppsFlyer の ID。
 	 */
 	public String getAppsFlyerId() {
-		return com.appsflyer.e.a().c(context.getApplicationContext());
+		return AppsFlyerLib.getInstance().getAppsFlyerUID(context.getApplicationContext());
 	}
 
 	/**
@@ -1433,7 +1437,7 @@ public class KineticEngine {
 	 * @param value イベント属性。
 	 */
 	public void logAppsFlyerEvent(final String key, final HashMap<String, Object> value) {
-		com.appsflyer.e.a().a(context.getApplicationContext(), key, value);
+		AppsFlyerLib.getInstance().logEvent(context.getApplicationContext(), key, value);
 	}
 
 	/**
@@ -1457,7 +1461,7 @@ public class KineticEngine {
 	 * @param data
 	 */
 	public void logAchievedLevel(final HashMap<String, Object> data) {
-		com.appsflyer.e.a().a(context.getApplicationContext(), "af_level_achieved", data);
+		AppsFlyerLib.getInstance().logEvent(context.getApplicationContext(), "af_level_achieved", data);
 	}
 
 	public void setEventListener(AppEventListener eventListener) {
@@ -2649,11 +2653,11 @@ public class KineticEngine {
 		// check on info fails.
 		String id = "";
 		try {
-			com.google.android.gms.ads.c.a_2.a_3 info = com.google.android.gms.ads.c.a_2.b(context.getApplicationContext());
-			if (mode == 1 || info.b()) {
-				id = info.a();
+			AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
+			if (mode == 1 || info.isLimitAdTrackingEnabled()) {
+				id = info.getId();
 			}
-		} catch (com.google.android.gms.common.d | com.google.android.gms.common.e | IOException e) {}
+		} catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IOException e) {}
 		return id;
 	}
 
@@ -2951,7 +2955,7 @@ public class KineticEngine {
 	 * @param id ユーザー ID。
 	 */
 	public void setAppsFlyerUserId(String id) {
-		com.appsflyer.e.a().b(String.valueOf(id));
+		AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(id));
 	}
 
 	/**

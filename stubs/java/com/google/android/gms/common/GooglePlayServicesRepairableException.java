@@ -5,5 +5,5 @@ package com.google.android.gms.common;
  * declares.
  */
 @SuppressWarnings("serial")
-public class e extends Exception {
+public class GooglePlayServicesRepairableException extends Exception {
 }

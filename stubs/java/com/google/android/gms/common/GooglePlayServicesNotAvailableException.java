@@ -5,5 +5,5 @@ package com.google.android.gms.common;
  * declares.
  */
 @SuppressWarnings("serial")
-public class d extends Exception {
+public class GooglePlayServicesNotAvailableException extends Exception {
 }
