@@ -91,7 +91,7 @@ public class DownloadCore {
 			// ダウンロード
 			while(downloadedSize < totalSize){
 				// 中断
-				if(listener.isCancelled2()){
+				if(listener.isDownloadCancelled()){
 					break;
 				}
 				// Range 指定
@@ -150,7 +150,7 @@ public class DownloadCore {
 						        // Cancellation leaves the read loop here and the outer loop on its
 						        // next check; the method then returns normally, so callers must
 						        // ask the listener whether it finished.
-						        if(listener.isCancelled2()){
+						        if(listener.isDownloadCancelled()){
 									break;
 								}
 						        fos.write(data, 0, size);
@@ -297,7 +297,7 @@ public class DownloadCore {
 		// ダウンロード
 		for(DownloadItem item : items){
 			// 中断
-			if(listener.isCancelled2()){
+			if(listener.isDownloadCancelled()){
 				break;
 			}
 			// 未完了のみ処理
@@ -310,7 +310,7 @@ public class DownloadCore {
 	 * ダウンロードリスナー
 	 */
 	public interface DownloadListener{
-		public boolean isCancelled2();
+		public boolean isDownloadCancelled();
 		public void onProgress(String name, long downloadedSize);
 	}
 }

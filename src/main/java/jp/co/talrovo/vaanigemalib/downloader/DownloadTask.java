@@ -17,7 +17,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements
 
 		public void onError(String message);
 
-		public void onCancelled2();
+		public void onCancelled();
 	}
 
 	private Context context;
@@ -121,11 +121,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements
 
 	@Override
 	protected void onCancelled() {
-		callback.onCancelled2();
+		callback.onCancelled();
 	}
 
 	@Override
-	public boolean isCancelled2() {
+	public boolean isDownloadCancelled() {
 		return super.isCancelled();
 	}
 

@@ -899,7 +899,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> implements 
 
 	// キャンセルフラグのアクセッサ
 	@Override
-	public boolean isCancelled2()
+	public boolean isDownloadCancelled()
 	{
 		// Forwards AsyncTask's cancel flag through DownloadCore.DownloadListener.
 		return isCancelled();

@@ -478,7 +478,7 @@ public class MetaDownloadTask extends AsyncTask<Void, Integer, Boolean> implemen
 
 	// キャンセルフラグのアクセッサ
 	@Override
-	public boolean isCancelled2()
+	public boolean isDownloadCancelled()
 	{
 		return this.isCancelled();
 	}
