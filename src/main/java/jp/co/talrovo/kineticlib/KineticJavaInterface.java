@@ -152,9 +152,7 @@ public class KineticJavaInterface
 
 	public String GetEnvironmentExternalStorageDirectory()
 	{
-		File root = Environment.getExternalStorageDirectory();
-		String path = root.toString();
-        return path;
+		return Environment.getExternalStorageDirectory().toString();
 	}
 
 	public void LOG( String str )
@@ -280,8 +278,7 @@ public class KineticJavaInterface
 	 **/
 	public String appsflyer_func_get_appsflyer_id() 
 	{
-		String id = engine.getAppsFlyerId();
-		return id;
+		return engine.getAppsFlyerId();
 	}
 
 	/**
@@ -314,14 +311,12 @@ public class KineticJavaInterface
 
 	public byte[] base_64_decode( String encoded_string ) 
 	{
-		byte[] ret = AppUtils.base64Decode(encoded_string);
-		return ret;
+		return AppUtils.base64Decode(encoded_string);
 	}
 
 	public String base_64_encode( byte[] bytes_target )
 	{
-		String encoded = AppUtils.base64Encode(bytes_target);
-		return encoded;
+		return AppUtils.base64Encode(bytes_target);
 	}
 
 	/**
@@ -331,8 +326,6 @@ public class KineticJavaInterface
 	public byte[] bitmap_to_byte_array( Bitmap bmp )
 	{
 		byte[] pixcels = null;
-		int width = bmp.getWidth();
-		int height = bmp.getHeight();
 		int byte_count = bmp.getByteCount();
 		pixcels = new byte[byte_count];
 		bmp.copyPixelsToBuffer(ByteBuffer.wrap(pixcels));
@@ -342,8 +335,7 @@ public class KineticJavaInterface
 	public Bitmap byte_to_bitmap( byte[] byte_array )
 	{
 		// Returns null when the bytes are not a decodable image.
-		Bitmap bmp = BitmapFactory.decodeByteArray(byte_array, 0, byte_array.length);
-		return bmp;
+		return BitmapFactory.decodeByteArray(byte_array, 0, byte_array.length);
 	}
 
 	public void cancel_all_notification()
@@ -502,7 +494,7 @@ public class KineticJavaInterface
 		DisplayMetrics disp = new DisplayMetrics();
 		engine.activity.getWindowManager().getDefaultDisplay().getMetrics(disp);
 		// Horizontal physical dpi as reported by the display, which can differ from densityDpi.
-		return (double)disp.xdpi;
+		return disp.xdpi;
 	}
 
 	public int get_display_height()
@@ -514,8 +506,7 @@ public class KineticJavaInterface
 
 	public int get_display_orientation() 
 	{
-		int orientation = engine.activity.getWindowManager().getDefaultDisplay().getOrientation();
-		return orientation;
+		return engine.activity.getWindowManager().getDefaultDisplay().getOrientation();
 	}
 
 	public double get_display_scale()
@@ -523,7 +514,7 @@ public class KineticJavaInterface
 		DisplayMetrics disp = new DisplayMetrics();
 		engine.activity.getWindowManager().getDefaultDisplay().getMetrics(disp);
 		// Returns densityDpi, the density bucket such as 480, not a scale factor like 3.0.
-		return (double)disp.densityDpi;
+		return disp.densityDpi;
 	}
 
 	public int get_display_width()
@@ -561,8 +552,7 @@ public class KineticJavaInterface
 	{
 		TelephonyManager tm;
 		tm = (TelephonyManager)engine.activity.getSystemService(Context.TELEPHONY_SERVICE);
-		String pdi = tm.getDeviceId();
-		return pdi;
+		return tm.getDeviceId();
 	}
 	
 	public String get_spec_brand()
