@@ -30,7 +30,7 @@ public class ActivityDelegate {
     private StepBase loadStep = null;
     private DialogController authStep = null;
 
-    private BillingBase hostStep = null;
+    private BillingBase store = null;
 
     public void setPreStep(DialogHandler step) {
         preStep = step;
@@ -44,18 +44,18 @@ public class ActivityDelegate {
         authStep = step;
     }
 
-    public void setPanelStep(AppEventListener step) {
+    public void setEventListener(AppEventListener listener) {
         // Requires the engine, so call this between construction and onDestroy.
-        engine.setEventListener(step);
+        engine.setEventListener(listener);
     }
 
-    public void setHostStep(BillingBase step) {
-        hostStep = step;
-        engine.setStore(hostStep);
+    public void setStore(BillingBase store) {
+        this.store = store;
+        engine.setStore(store);
     }
 
-    public void setOverlayStep(ScriptCallbacks step) {
-        engine.setLogger(step);
+    public void setLogger(ScriptCallbacks logger) {
+        engine.setLogger(logger);
     }
 
     public void startMainStep() {
@@ -174,7 +174,7 @@ public class ActivityDelegate {
         preStep = null;
         loadStep = null;
         authStep = null;
-        hostStep = null;
+        store = null;
         engine = new KineticEngine(activity, activity);
 
     }
@@ -310,8 +310,8 @@ public class ActivityDelegate {
             engine.onDestroy();
         }
 
-        if (hostStep != null) {
-            hostStep.reset();
+        if (store != null) {
+            store.reset();
         }
 
         engine = null;
@@ -319,14 +319,14 @@ public class ActivityDelegate {
         preStep = null;
         loadStep = null;
         authStep = null;
-        hostStep = null;
+        store = null;
         savedState = null;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // ホストストアには段階に関係なく結果を渡す
-        if (hostStep != null) {
-            hostStep.onActivityResult(activity, requestCode, resultCode, data);
+        if (store != null) {
+            store.onActivityResult(activity, requestCode, resultCode, data);
         }
 
         if (step == 1) {

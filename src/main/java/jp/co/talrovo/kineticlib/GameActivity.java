@@ -40,9 +40,9 @@ public class GameActivity extends KineticActivity {
         setLoadStep(new PostedStep());
         setAuthStep(new DownloadController(this, getClass().getName(), appName, dataUrl,
                 getString(R.string.data_ledger), dataVersion, null, false, 0));
-        setHostStep(new GooglePlayBilling(getString(R.string.google_play_key)));
-        setPanelStep(new AppEventListener());
-        setOverlayStep(new ScriptCallbacks());
+        setStore(new GooglePlayBilling(getString(R.string.google_play_key)));
+        setEventListener(new AppEventListener());
+        setLogger(new ScriptCallbacks());
 
         super.onCreate(savedInstanceState);
     }

@@ -35,16 +35,16 @@ public abstract class KineticActivity extends Activity {
     /**
      * These setters go straight to the delegate's engine, which becomes null after onDestroy.
      */
-    public void setPanelStep(AppEventListener step) {
-        delegate.setPanelStep(step);
+    public void setEventListener(AppEventListener listener) {
+        delegate.setEventListener(listener);
     }
 
-    public void setHostStep(BillingBase step) {
-        delegate.setHostStep(step);
+    public void setStore(BillingBase store) {
+        delegate.setStore(store);
     }
 
-    public void setOverlayStep(ScriptCallbacks step) {
-        delegate.setOverlayStep(step);
+    public void setLogger(ScriptCallbacks logger) {
+        delegate.setLogger(logger);
     }
 
     @Override

@@ -278,11 +278,11 @@ public class ServicesTest {
     @Test
     public void analyticsReachTheirListenersAndTheBannerGoesWithTheGameView() {
         List<String> seen = new ArrayList<>();
-        activity.setPanelStep(new AppEventListener() {
+        activity.setEventListener(new AppEventListener() {
             public void onStringEvent(Context context, String format, String value) { seen.add(format + "=" + value); }
             public void onEvent(Context context, String action, Bundle values) { seen.add(action + " " + values.getInt("level")); }
         });
-        activity.setOverlayStep(new ScriptCallbacks() {
+        activity.setLogger(new ScriptCallbacks() {
             public void send(String message) { seen.add("send " + message); }
             public void invoke(String name) { seen.add("invoke " + name); }
             public void invokeWith(String name, String json) { seen.add("invokeWith " + name + " " + json); }
