@@ -7,8 +7,8 @@ import android.os.Bundle;
 //
 public class AppEventListener {
     // テキスト形式データ引き渡し
-    public void onStringEvent(Context context, String format, String value) {}
+    public void onStringEvent(Context context, String property, String value) {}
 
     // バンドル形式データ引き渡し
-    public void onEvent(Context context, String action, Bundle values) {}
+    public void onEvent(Context context, String event, Bundle values) {}
 }

@@ -1270,16 +1270,16 @@ public class KineticEngine {
 	/**
 	 * Web ページを開きます。
 	 * @param url 開く URL。
-	 * @param general WebPanel に渡すパラメータ。
+	 * @param closeButtonText 閉じるボタンの文字列。
 	 */
-	public void openWebPage(final String url, final String general) {
+	public void openWebPage(final String url, final String closeButtonText) {
 		// busy is set on the calling thread before the post, so isModalShowing reports true at
 		// once. It is cleared after createWebOverlay even when no overlay was made.
 		busy = true;
 		this.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				createWebOverlay(url, general);
+				createWebOverlay(url, closeButtonText);
 				busy = false;
 			}
 		});
@@ -1733,12 +1733,12 @@ public class KineticEngine {
 	/**
 	 * Web ブラウザのオーバーレイを生成します。
 	 * @param url 開く URL。
-	 * @param general WebPanel に渡すパラメータ。
+	 * @param closeButtonText 閉じるボタンの文字列。
 	 */
-	public void createWebOverlay(final String url, String general) {
+	public void createWebOverlay(final String url, String closeButtonText) {
 		// At most one overlay exists; opening another while one is showing does nothing.
 		if (this.rootLayout != null && this.webOverlay == null) {
-			this.webOverlay = new WebPanel(this.activity, this.rootLayout, url, general, new WebPanel.WebActionListener() {
+			this.webOverlay = new WebPanel(this.activity, this.rootLayout, url, closeButtonText, new WebPanel.WebActionListener() {
 				@Override
 				public void onClose() {
 					webOverlay = null;

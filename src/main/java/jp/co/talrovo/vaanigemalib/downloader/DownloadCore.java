@@ -40,12 +40,12 @@ public class DownloadCore {
 	 * ダウンロードアイテム
 	 */
 	public class DownloadItem{
+		public String url = null;
+		public String name = null;
 		/**
 		 * Size in bytes expected at url; a value not above downloadedSize makes downloadAll skip
 		 * the item.
 		 */
-		public String url = null;
-		public String name = null;
 		public long totalSize = 0L;
 		/**
 		 * Bytes already in the file at filePath; resumption appends from here, so it must equal
