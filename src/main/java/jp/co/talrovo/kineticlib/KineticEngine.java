@@ -164,9 +164,9 @@ public class KineticEngine {
 	public WebPanel webOverlay = null;
 
 	/**
-	 * 動画再生が終わったかどうか。
+	 * 動画の再生を求められてから終わるまで true。
 	 */
-	public boolean videoFinished = false;
+	public boolean videoPlaying = false;
 
 	/**
 	 * 動画音声ボリューム（0〜255）。
@@ -1221,7 +1221,7 @@ public class KineticEngine {
 							// stopVideo.
 							if (resumed) {
 								removeVideoView();
-								videoFinished = false;
+								videoPlaying = false;
 
 								createRootViews();
 							}
@@ -1726,7 +1726,7 @@ public class KineticEngine {
 		if (this.resumed && this.videoView == null) {
 			this.removeGameView();
 			this.playVideo(path, backgroundColor, volume);
-			this.videoFinished = false;
+			this.videoPlaying = false;
 		}
 	}
 
@@ -2939,7 +2939,7 @@ public class KineticEngine {
 	 * ムービーを中断し、ゲームの View を生成します。
 	 */
 	public void stopVideoAndShowGame() {
-		this.videoFinished = false;
+		this.videoPlaying = false;
 
 		// Unlike stopVideo, this rebuilds the game view, but only when a video was playing.
 		if (this.videoView != null) {
@@ -2962,7 +2962,7 @@ public class KineticEngine {
 	 * ムービーを中断します。
 	 */
 	public void stopVideo() {
-		videoFinished = false;
+		videoPlaying = false;
 
 		// Leaves the game view unbuilt; onResume rebuilds it if it is missing.
 		if (this.videoView != null) {

@@ -353,7 +353,7 @@ public class KineticJavaInterface
 		int ret = 0;
 		// Returns 1 from the moment play_movie is called, or while a video view exists. Returns 0
 		// otherwise.
-		if (engine.videoFinished == true || engine.videoView != null)
+		if (engine.videoPlaying == true || engine.videoView != null)
 		{
 			ret = 1;
 		}
@@ -1132,12 +1132,12 @@ public class KineticJavaInterface
 	}
 
 	/**
-	 * videoFinished is set before the UI post, so check_movie_is_alive already reports 1 in the
+	 * videoPlaying is set before the UI post, so check_movie_is_alive already reports 1 in the
 	 * gap before restartVideo creates the view.
 	 */
 	public void play_movie(final String file_name, final int fit_x, final int fit_y)
 	{
-		engine.videoFinished = true;
+		engine.videoPlaying = true;
 		engine.activity.runOnUiThread(new Runnable() {
 			public void run() {
 				engine.restartVideo(file_name, fit_x, fit_y);
