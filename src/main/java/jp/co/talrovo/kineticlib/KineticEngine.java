@@ -3076,7 +3076,7 @@ public class KineticEngine {
 	 * テキストをクリップボードにコピーします。
 	 * @param message テキスト。
 	 */
-	public void showAlertText(final String message) {
+	public void copyTextToClipboard(final String message) {
 		AppUtils.copyToClipboard(this.activity, message);
 	}
 

@@ -381,12 +381,11 @@ public class KineticJavaInterface
 
 	public void copy_text_to_clipboard(final String text)
 	{
-		// Posted to the UI thread because the engine shows a view here.
 		engine.activity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				engine.showAlertText(text);
+				engine.copyTextToClipboard(text);
 			}
 		});
 	}
