@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -1142,7 +1143,7 @@ public class KineticEngine {
 		}
 
 		this.rootLayout = new RelativeLayout(this.activity);
-		this.rootLayout.setBackgroundColor(0xff000000);
+		this.rootLayout.setBackgroundColor(Color.BLACK);
 		// The root layout becomes the content view. The game view is added to it later, in
 		// onResume through createRootViews.
 		this.activity.setContentView(this.rootLayout);
