@@ -172,7 +172,7 @@ public class DownloadController extends DialogController {
         listener.onNegative();
     }
 
-    private void notifyFailed() {
+    private void notifyCancelled() {
         listener.onNeutral();
     }
 
@@ -246,7 +246,7 @@ public class DownloadController extends DialogController {
             builder.setPositiveButton("アプリを終了する",new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    notifyFailed();
+                    notifyCancelled();
                 }
             });
             dialog = builder.create();
